@@ -8,13 +8,13 @@ import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.PlaylistResult;
 import com.jalvilix.androidsdk.util.UrlUtils;
 
-import media.sdk.core.player.DataEvent;
-import media.sdk.core.player.EventBus;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.EventBus;
 import media.sdk.core.player.PlaybackOptions;
 import media.sdk.core.player.PlayerHost;
 import media.sdk.core.player.command.CommandRequest;
 import media.sdk.core.service.McpClient;
-import media.sdk.core.service.event.InternalEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,14 +8,14 @@ import com.jalvilix.androidsdk.player.PlayerController;
 import com.jalvilix.androidsdk.player.VideoSession;
 import com.jalvilix.androidsdk.util.Logger;
 
-import media.sdk.core.player.AppConfig;
-import media.sdk.core.player.DataEvent;
-import media.sdk.core.player.EventBus;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.EventBus;
 import media.sdk.core.player.PlaybackOptions;
 import media.sdk.core.player.PlayerHost;
 import media.sdk.core.player.VideoType;
 import player.api.VideoPlayer;
-import media.sdk.core.service.event.InternalEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,7 +159,7 @@ public class VideoPlayerImpl extends VideoPlayer {
             owner.enqueue(CommandWorker.PlayerCommand.PLAY_URL, bundle, options);
             this.videoType = VideoType.VIDEO_TYPE_URL;
         }
-        EventBus.post(InternalEvent.LOAD_REQUESTED, bundle);
+        EventBus.sendInternalEvent(InternalEvent.LOAD_REQUESTED, bundle);
         return true;
     }
 

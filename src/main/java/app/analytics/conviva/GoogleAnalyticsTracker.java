@@ -3,7 +3,7 @@ package app.analytics.conviva;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.Logger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -14,11 +14,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.analytics.events.InternalEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
 import app.analytics.util.JsonMapHelper;
-import app.core.AppConfig;
-import app.core.DataEvent;
-import app.core.VideoEvent;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.VideoEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
                 videoTitle = metaJson.optString("def_title", "videotitle");
             }
         } catch (JSONException | NullPointerException e) {
-            d_2.b("GoogleAnalyticsManager", "Can't get metadata for Live");
+            Logger.error("GoogleAnalyticsManager", "Can't get metadata for Live");
             e.printStackTrace();
         }
     }
@@ -85,11 +85,11 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
                 .setCustomMetric(metricsIndex, metricsValue);
         if (enabledSend) {
             tracker.send(builder.build());
-            d_2.a("GoogleAnalyticsManager", "GA: " + eventAction + " is firing");
+            Logger.debug("GoogleAnalyticsManager", "GA: " + eventAction + " is firing");
         } else {
             // The label set here is replaced by the current videoTitle at flush time.
             queuedEvents.add(builder);
-            d_2.a("GoogleAnalyticsManager", "GA: adding " + eventAction + " to the queue");
+            Logger.debug("GoogleAnalyticsManager", "GA: adding " + eventAction + " to the queue");
         }
     }
 
@@ -134,7 +134,7 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
                 tracker.send(builder.build());
             }
             queuedEvents.clear();
-            d_2.a("GoogleAnalyticsManager", "GA: release event builds");
+            Logger.debug("GoogleAnalyticsManager", "GA: release event builds");
         }
     }
 
@@ -176,7 +176,7 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
             if (isVod) {
                 dimensions.loadFromConfig();
                 sendDimensions();
-                d_2.a("GoogleAnalyticsManager", "GA: trackCustomDimension for VOD!");
+                Logger.debug("GoogleAnalyticsManager", "GA: trackCustomDimension for VOD!");
                 trackingStarted = true;
             }
             // For live streams trackingStarted is false here, so this event is queued until
@@ -194,7 +194,7 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
             trackingStarted = true;
             dimensions.loadFromConfig();
             sendDimensions();
-            d_2.a("GoogleAnalyticsManager", "GA: trackCustomDimension for Live!");
+            Logger.debug("GoogleAnalyticsManager", "GA: trackCustomDimension for Live!");
             flushQueuedEvents();
         }
         return false;

@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalvilix.androidsdk.player.JalvilixSurfaceView;
-import com.jalvilix.androidsdk.player.r_2;
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.player.PlayerController;
+import com.jalvilix.androidsdk.util.Logger;
 import com.moat.analytics.mobile.nbz.MoatAdEvent;
 import com.moat.analytics.mobile.nbz.MoatAdEventType;
 import com.moat.analytics.mobile.nbz.MoatFactory;
@@ -16,11 +16,11 @@ import com.moat.analytics.mobile.nbz.ReactiveVideoTrackerPlugin;
 
 import java.util.HashMap;
 
-import app.analytics.events.InternalEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
 import app.analytics.util.JsonMapHelper;
-import app.core.AppConfig;
-import app.core.DataEvent;
-import app.core.VideoEvent;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.VideoEvent;
 
 /**
  * Forwards ad playback to Moat. Every tracker call is posted to a main-looper Handler, so calls
@@ -53,7 +53,7 @@ public class MoatVideoTracker extends AnalyticsListener {
      * A position of -1 sends the event without a position. With no tracker the event is dropped.
      */
     private void dispatchAdEvent(int currentAdPositionMs, MoatAdEventType eventType) {
-        d_2.a("MoatManager", "Tracking MoatAdEvent: " + eventType.toString() + " at " + currentAdPositionMs + "ms");
+        Logger.debug("MoatManager", "Tracking MoatAdEvent: " + eventType.toString() + " at " + currentAdPositionMs + "ms");
         MoatAdEvent adEvent = (currentAdPositionMs == -1) ? new MoatAdEvent(eventType) : new MoatAdEvent(eventType, currentAdPositionMs);
         if (videoTracker != null) {
             videoTracker.dispatchEvent(adEvent);
@@ -140,8 +140,8 @@ public class MoatVideoTracker extends AnalyticsListener {
     public boolean onPlaybackEvent(VideoEvent eventCode, Bundle vars) {
         if (eventCode == VideoEvent.STREAMINFO_AD_STARTED) {
             adPositionMs = 0;
-            // dur is in seconds, so 15 becomes 15000 ms.
-            adDurationMs = vars.getInt("dur") * 1000; // MSec
+            // duration is in seconds, so 15 becomes 15000 ms.
+            adDurationMs = (int) (vars.getDouble("duration") * 1000); // MSec
             positionSynced = false;
 
             //initialize the moat tracker before ad tracking starts
@@ -219,9 +219,9 @@ public class MoatVideoTracker extends AnalyticsListener {
     }
 
     @Override
-    public void attachPlayer(r_2 player) {
+    public void attachPlayer(PlayerController player) {
         // This surface is the view passed to trackVideoAd.
-        this.surfaceView = player.c_3.c();
+        this.surfaceView = player.playerContainer.getSurface();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MoatVideoTracker extends AnalyticsListener {
             // A position more than 200 ms from the duration is sent as -1, so completion is
             // reported without a position.
             args.putInt("adPositionMS", Math.abs(adPositionMs - adDurationMs) <= 200 ? (int) adPositionMs : -1);
-            d_2.a("MoatManager", "AdVideoComplete is reached, currentAdPosition is " + adPositionMs);
+            Logger.debug("MoatManager", "AdVideoComplete is reached, currentAdPosition is " + adPositionMs);
             handler.obtainMessage(MoatMessage.AdVideoComplete.ordinal(), args).sendToTarget();
             handler.obtainMessage(MoatMessage.StopAdTracking.ordinal()).sendToTarget();
         } else {

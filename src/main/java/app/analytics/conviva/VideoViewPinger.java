@@ -2,13 +2,13 @@ package app.analytics.conviva;
 
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.Logger;
 
-import app.analytics.events.InternalEvent;
-import app.core.AppConfig;
-import app.core.DataEvent;
-import app.core.EventBus;
-import app.core.VideoEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.EventBus;
+import media.sdk.core.api.VideoEvent;
 
 public class VideoViewPinger extends AnalyticsListener {
 
@@ -56,7 +56,7 @@ public class VideoViewPinger extends AnalyticsListener {
                 // Writes into the incoming playhead bundle and posts that same object.
                 vars.putString("reason", "videoView");
                 vars.putString("url", url);
-                EventBus.post(InternalEvent.EVENT_PING_REQUEST, vars);
+                EventBus.sendInternalEvent(InternalEvent.EVENT_PING_REQUEST, vars);
             }
             lastPlayheadMs = playheadMs;
         }
@@ -72,7 +72,7 @@ public class VideoViewPinger extends AnalyticsListener {
                 // no pings are sent until a new one arrives.
                 baseUrl = bundle.getString("url", null);
             }
-            d_2.a(TAG, "SS Param " + pingType + "\turl" + bundle.getString("url", null));
+            Logger.debug(TAG, "SS Param " + pingType + "\turl" + bundle.getString("url", null));
         }
         return false;
     }

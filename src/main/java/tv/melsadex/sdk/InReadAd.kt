@@ -134,7 +134,7 @@ class InReadAd private constructor(
             settings: AdPlacementSettings,
             assetVersion: String,
             bridges: Bridges,
-            sumoLogger: SumoLogger,
+            sumoLogger: SumoLogger?,
             listener: InReadAdListener,
             adRequestExtras: AdRequestExtras,
         ): InReadAd {

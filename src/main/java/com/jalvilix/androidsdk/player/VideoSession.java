@@ -247,6 +247,8 @@ public final class VideoSession extends SessionComponent implements EventHandler
             adPodBundle.putDouble("duration", Double.valueOf(adpodDuration).doubleValue());
             adPodBundle.putBoolean("clientside", true);
             adPodBundle.putIntegerArrayList("durations", newlist);
+            eventBundle.putInt("numAds", newlist.size());
+            eventBundle.putInt("podDur", adpodDuration);
             Logger.debug(LOG_TAG, "Pod extra is " + adPodBundle);
             EventBus.sendVideoEvent(VideoEvent.STREAMINFO_ADPOD_STARTED, adPodBundle);
         }
@@ -649,9 +651,9 @@ public final class VideoSession extends SessionComponent implements EventHandler
                         }
                     });
             } else if (event == VideoEvent.STREAMINFO_AD_STARTED) {
-                this.adPodInfo.numAds = extra.getInt("numAds");
+                this.adPodInfo.numAds = extra.getInt("numAds", this.adPodInfo.numAds);
                 this.adPodInfo.adIndex = extra.getInt("seq");
-                this.adPodInfo.adPodDuration = extra.getInt("podDur");
+                this.adPodInfo.adPodDuration = extra.getInt("podDur", (int) this.adPodInfo.adPodDuration);
                 // Suspension is lifted at ad start only when a resume is pending.
                 if (this.resumePending && this.mediaPlayerManager.isSuspended()) {
                     this.mediaPlayerManager.setSuspended(false);

@@ -39,7 +39,6 @@ internal class WebViewJsEngine(
             engine.settings.javaScriptEnabled = true
             engine.settings.domStorageEnabled = true
             engine.settings.userAgentString = DeviceInfo.getUserAgent(context)
-            engine.settings.setAppCacheEnabled(false)
             engine.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

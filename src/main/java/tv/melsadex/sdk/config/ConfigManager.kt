@@ -68,7 +68,7 @@ internal object ConfigManager {
 
         val networkCall =
             builder
-                ?.method(REMOTE_CONFIG_URL)
+                ?.url(REMOTE_CONFIG_URL)
                 ?.build()
                 ?.let { request ->
                     service?.newCall(request)
@@ -83,11 +83,11 @@ internal object ConfigManager {
 
         override fun onSuccess(networkCall: HttpCall, response: HttpResponse) {
             var responseBody = if (!response.isSuccessful) {
-                response.body
+                response.body()
             } else {
-                var body = response.body
+                var body = response.body()
 
-                val json = body.contentType()
+                val json = String(body.bytes())
                 cacheConfig(context, json)
 
                 body

@@ -2,8 +2,8 @@ package tv.melsadex.sdk.playservices
 
 import android.content.Context
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import com.google.android.gms.common.e_2
-import com.google.android.gms.common.g_2
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.melsadex.sdk.viewutils.adservices.AdServicesInfos
@@ -17,12 +17,12 @@ object PlayServicesManager {
     suspend fun loadAdServicesInfos(context: Context): AdServicesInfos? = withContext(Dispatchers.IO) {
         try {
             val idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context) ?: throw NullPointerException("Unable to retrieve AdvertisingId, null IdInto")
-            val adId = idInfo.id
+            val adId = idInfo.id!!
             val limit = idInfo.isLimitAdTrackingEnabled
             AdServicesInfos("google", adId, limit)
         } catch (e: Throwable) {
             when (e) {
-                is NoClassDefFoundError, is ClassNotFoundException, is g_2 -> {
+                is NoClassDefFoundError, is ClassNotFoundException, is GooglePlayServicesNotAvailableException -> {
                     // Missing-library errors are only logged locally; every other failure is also
                     // sent to SumoLogger when an instance exists.
                     MelsadexLog.e(
@@ -47,6 +47,6 @@ object PlayServicesManager {
      * Check if Google Play Services is available on the device
      */
     fun isPlayServicesAvailable(context: Context): Boolean =
-        e_2.p().i(context) == 0 /* ConnectionResult.SUCCESS */
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 /* ConnectionResult.SUCCESS */
 
 }

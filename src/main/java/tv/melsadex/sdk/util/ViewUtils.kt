@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.ScrollView
-import e.h.m.r_2
+import androidx.core.widget.NestedScrollView
 import kotlin.math.roundToInt
 import tv.melsadex.sdk.renderer.MediaView
 
@@ -41,7 +41,7 @@ fun findScrollParent(view: View?): View? =
         null
     } else if (
         view is ScrollView ||
-        view is r_2 ||
+        view is NestedScrollView ||
         view is ListView ||
         view === view.rootView
     ) {

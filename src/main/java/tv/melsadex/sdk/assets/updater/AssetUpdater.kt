@@ -13,8 +13,8 @@ import tv.melsadex.sdk.config.ConfigManager
 import tv.melsadex.sdk.logging.sumo.SumoLogger
 import tv.melsadex.sdk.network.ContinuationCallback
 import tv.melsadex.sdk.network.HttpResponse
-import tv.melsadex.sdk.utils.network.client.DefaultHttpClient
-import tv.melsadex.sdk.utils.network.client.builder.DefaultBuilder
+import tv.melsadex.sdk.network.http.impl.DefaultHttpClient
+import tv.melsadex.sdk.network.http.impl.request.DefaultBuilder
 import tv.melsadex.sdk.utils.logger.MelsadexLog
 
 internal object AssetUpdater {
@@ -39,7 +39,7 @@ internal object AssetUpdater {
             }
         } catch (e: Exception) {
             MelsadexLog.w(TAG, "Unable to update assets", e)
-            SumoLogger.instance?.logError("maybeUpdateAssets", "Unable to update assets", e)
+            SumoLogger.getInstance()?.logError("maybeUpdateAssets", "Unable to update assets", e)
         }
     }
 
@@ -62,7 +62,7 @@ internal object AssetUpdater {
         }
         response.use {
             if (!it.isSuccessful) {
-                throw RuntimeException("Unable to fetch the Asset file HEAD, response not successful: code ${it.code}")
+                throw RuntimeException("Unable to fetch the Asset file HEAD, response not successful: code ${it.code()}")
             }
             val dateHeader = it.header("Last-Modified")
             if (dateHeader.isNullOrBlank()) {
@@ -93,9 +93,9 @@ internal object AssetUpdater {
         }
         response.use { response ->
             if (!response.isSuccessful) {
-                throw RuntimeException("Unable to fetch the Asset file, response not successful: code ${response.code}")
+                throw RuntimeException("Unable to fetch the Asset file, response not successful: code ${response.code()}")
             }
-            val `is` = response.body.byteStream()
+            val `is` = response.body().byteStream()
             AssetsStorage.saveLibJsZip(context, `is`)
         }
     }

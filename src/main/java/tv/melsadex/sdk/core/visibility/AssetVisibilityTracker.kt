@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 import tv.melsadex.sdk.core.AssetDisplay
 import tv.melsadex.sdk.core.components.AssetComponent
 import tv.melsadex.sdk.util.PeriodicTask
-import tv.melsadex.sdk.util.ViewUtils
+import tv.melsadex.sdk.util.pxToDp
 
 class AssetVisibilityTracker(components: List<AssetComponent>) {
 
@@ -50,8 +50,8 @@ class AssetVisibilityTracker(components: List<AssetComponent>) {
             val view = it.view ?: return@mapNotNull null
             it.asset.id.toString() to AssetDisplay(
                     visibilityPercent = view.coveragePercentViewedFrom(views).percent,
-                    widthDp = ViewUtils.pxToDp(view.context, view.measuredWidth),
-                    heightDp = ViewUtils.pxToDp(view.context, view.measuredHeight),
+                    widthDp = pxToDp(view.context, view.measuredWidth),
+                    heightDp = pxToDp(view.context, view.measuredHeight),
             )
         }.toMap(HashMap())
 

@@ -9,7 +9,7 @@ import tv.melsadex.sdk.engine.bridges.NetworkBridgeInterface
 import tv.melsadex.sdk.engine.bridges.SDKBridgeInterface
 import tv.melsadex.sdk.utils.remoteConfig.model.Collector
 
-internal class SumoLogger(
+class SumoLogger(
     private val sumoLogConfig: Collector,
     private val network: NetworkBridgeInterface,
     private val defaultParameters: Map<String, String>,

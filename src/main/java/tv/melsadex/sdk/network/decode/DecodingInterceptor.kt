@@ -3,7 +3,7 @@ package tv.melsadex.sdk.network.decode
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Response
-import tv.melsadex.sdk.network.ResponseBody
+import okhttp3.ResponseBody
 
 import okio.BufferedSource
 import okio.GzipSource
@@ -39,7 +39,7 @@ internal class DecodingInterceptor : Interceptor {
         if (request().method() == "HEAD") return false
         val code = code()
         return !(code in 100..199 || code == 204 || code == 304)
-                || headers().byteCount() != -1L
+                || header("Content-Length") != null
                 || "chunked".equals(header("Transfer-Encoding"), ignoreCase = true)
     }
 

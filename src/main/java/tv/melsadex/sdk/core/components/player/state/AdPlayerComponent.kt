@@ -56,11 +56,10 @@ internal class AdPlayerComponent(
             try {
                 webView = AdWebView(context, null, 0)
                 webView.tag = "MelsadexAdPlayerWebView"
-                GetAsset.getAdLoaderWithVersion(assetVersion, context).let { page ->
+                GetAsset.getHTMLPlayer(assetVersion, context).let { page ->
                     webView.settings.javaScriptEnabled = true
                     webView.settings.domStorageEnabled = true
                     webView.settings.userAgentString = userAgent
-                    webView.settings.setAppCacheEnabled(false)
                     webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -104,7 +103,7 @@ internal class AdPlayerComponent(
     // Loads the override URL when one is set, otherwise the downloaded player page
     private fun loadPlayerPage(page: String?) {
         // A non-null label takes priority over the downloaded page.
-        val url = PlayerStateHolder.getLabel()
+        val url = PlayerStateHolder.INSTANCE.getLabel()
         url?.let {
             webView.loadUrl(it)
         } ?: webView.loadDataWithBaseURL("https://sdk.melsadex.tv/", page!!, "text/html", "utf-8", null)
@@ -159,7 +158,7 @@ internal class AdPlayerComponent(
     fun notifyPlayerFailToLoad(error: String) {
         MelsadexLog.d("AdPlayerComponent", "Player fail: $error")
         // Any parse failure, including a JSON null rejected by nonNull, is reported as
-        // PlayerError.undefinedError.
+        // PlayerError.getUndefinedError().
         val playerErr: PlayerError = try {
             val jsonParser = Moshi.Builder().build()
             val adapter: JsonAdapter<PlayerError> =
@@ -167,10 +166,10 @@ internal class AdPlayerComponent(
 
             adapter.fromJson(error)!!
         } catch (e: Exception) {
-            PlayerError.undefinedError
+            PlayerError.getUndefinedError()
         }
 
-        adCoreInput.onPlayerError(playerErr.errorCode, playerErr.message)
+        adCoreInput.onPlayerError(playerErr.id, playerErr.message)
     }
 
     @JavascriptInterface
@@ -199,7 +198,7 @@ internal class AdPlayerComponent(
     }
 
     override fun release() {
-        webView.cleanAndDestroy()
+        webView.release()
 
         studioSlotBounds?.release()
         studioBackgroundFeature?.release()

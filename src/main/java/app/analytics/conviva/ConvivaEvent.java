@@ -1,0 +1,23 @@
+package app.analytics.conviva;
+
+/**
+ * What ConvivaManager reports to Conviva, taken from the player's events.
+ */
+public enum ConvivaEvent {
+    CONVIVA_SESSION_START,
+    CONVIVA_SESSION_END,
+    CONVIVA_SESSION_ERROR,
+    CONVIVA_AD_SESSION_ERROR,
+    CONVIVA_AD_LOAD,
+    CONVIVA_AD_START,
+    CONVIVA_AD_END,
+    CONVIVA_AD_POD_START,
+    CONVIVA_AD_POD_END,
+    CONVIVA_AD_SKIPPED,
+    CONVIVA_BITRATE_UPDATE,
+    CONVIVA_BUFFERING_START,
+    CONVIVA_PLAYER_PLAYING,
+    CONVIVA_PLAYER_PAUSED,
+    CONVIVA_PLAYER_SEEK_START,
+    CONVIVA_PLAYER_SEEK_END
+}

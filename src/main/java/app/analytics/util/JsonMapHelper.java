@@ -1,0 +1,81 @@
+package app.analytics.util;
+
+import media.sdk.core.api.EventBus;
+import media.sdk.core.player.PlayerHost;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Turns configured metadata into the values the plugins send: JSON objects into string maps, and
+ * placeholders into the current player's values. {{PLAYER_NAME}}, {{STREAMTYPE}} ("vod" or
+ * "live") and {{VIDEO_LENGTH}} (seconds, known once the media has a duration) come from the
+ * player; a {{...}} placeholder without a value becomes empty, a [[...]] one stays as written.
+ */
+public final class JsonMapHelper {
+
+    private static final JsonMapHelper instance = new JsonMapHelper();
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{(\\w+)}}|\\[\\[(\\w+)]]");
+
+    private JsonMapHelper() {
+    }
+
+    public static JsonMapHelper getInstance() {
+        return instance;
+    }
+
+    /**
+     * Every entry as a string; a null object gives an empty map.
+     */
+    public HashMap<String, String> toStringMap(JSONObject json) {
+        HashMap<String, String> map = new HashMap<>();
+        if (json != null) {
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json.optString(key));
+            }
+        }
+        return map;
+    }
+
+    /**
+     * A null value stays null; text without placeholders comes back as it is.
+     */
+    public String resolve(String value) {
+        if (value == null) {
+            return null;
+        }
+        Matcher matcher = PLACEHOLDER.matcher(value);
+        StringBuffer resolved = new StringBuffer();
+        while (matcher.find()) {
+            String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+            String playerValue = playerValue(name);
+            String replacement = playerValue != null ? playerValue : (matcher.group(1) != null ? "" : matcher.group());
+            matcher.appendReplacement(resolved, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(resolved);
+        return resolved.toString();
+    }
+
+    private String playerValue(String name) {
+        if (name.equals("PLAYER_NAME")) {
+            return EventBus.getPlayerName();
+        }
+        PlayerHost host = PlayerHost.getInstance();
+        JSONObject status = host != null && host.getVideoPlayer() != null ? host.getVideoPlayer().getStatus() : null;
+        if (status == null) {
+            return null;
+        }
+        if (name.equals("STREAMTYPE")) {
+            return status.optString("videoType", null);
+        }
+        if (name.equals("VIDEO_LENGTH") && status.optLong("duration") > 0) {
+            return String.valueOf(status.optLong("duration") / 1000);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.jalvilix.androidsdk.util;
+
+import android.util.Log;
+
+/**
+ * The SDK's log.
+ */
+public final class Logger {
+
+    private Logger() {
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void logObject(Object object) {
+        Log.d("Logger", String.valueOf(object));
+    }
+}

@@ -1,0 +1,6 @@
+package tv.melsadex.sdk
+
+/**
+ * Settings of one ad request.
+ */
+class AdRequestSettings

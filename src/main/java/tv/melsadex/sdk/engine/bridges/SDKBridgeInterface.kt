@@ -1,0 +1,6 @@
+package tv.melsadex.sdk.engine.bridges
+
+interface SDKBridgeInterface {
+    fun version(): String
+    fun mediator(): String
+}

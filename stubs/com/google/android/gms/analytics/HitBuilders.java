@@ -1,0 +1,46 @@
+// Stand-in for GA's HitBuilders (see GoogleAnalytics): builds an event hit as its parameter map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+
+        private final Map<String, String> params = new HashMap<>();
+
+        public EventBuilder() {
+            params.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            params.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            params.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            params.put("&el", label);
+            return this;
+        }
+
+        public EventBuilder setCustomDimension(int index, String value) {
+            params.put("&cd" + index, value);
+            return this;
+        }
+
+        public EventBuilder setCustomMetric(int index, float value) {
+            params.put("&cm" + index, Float.toString(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(params);
+        }
+    }
+}
