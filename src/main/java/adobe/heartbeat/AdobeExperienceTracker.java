@@ -13,14 +13,14 @@ import com.adobe.marketing.mobile.LoggingMode;
 import com.adobe.marketing.mobile.Media;
 import com.adobe.marketing.mobile.MediaTracker;
 import com.adobe.marketing.mobile.MobileCore;
-import com.jalvilix.androidsdk.player.t;
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.player.MediaPlayerManager;
+import com.jalvilix.androidsdk.util.Logger;
 
-import media.player.sdk.core.AppConfig;
-import media.player.sdk.core.DataEvent;
-import media.player.sdk.core.VideoEvent;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.VideoEvent;
 import app.analytics.conviva.AnalyticsListener;
-import media.player.sdk.plugins.events.InternalEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -87,7 +87,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
         }
         catch( InvalidInitException e)
         {
-            d_2.a("AdobeExperienceManager", e.toString());
+            Logger.debug("AdobeExperienceManager", e.toString());
         }
 
         // The tracker is created even when start-up threw InvalidInitException.
@@ -153,19 +153,19 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private synchronized void fireEvent(final PlayerEvent playerEvent) {
         if (playerEvent != PlayerEvent.VIDEO_LOAD && playerEvent != PlayerEvent.VIDEO_ERROR && !state.videoLoaded) {
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: ignored " + playerEvent + " video is not loaded yet.");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: ignored " + playerEvent + " video is not loaded yet.");
             return;
         }
 
         if (tracker == null) {
 
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: " + playerEvent.toString() + " is not fired because vplugin is not initialized yet");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: " + playerEvent.toString() + " is not fired because vplugin is not initialized yet");
             return;
         }
 
-        d_2.a("AdobeExperienceManager", "AdobeExperience FIRING " + playerEvent + "!");
+        Logger.debug("AdobeExperienceManager", "AdobeExperience FIRING " + playerEvent + "!");
 
-        d_2.a("AdobeExperienceManager", "AdobeExperience event: " + playerEvent + " ");
+        Logger.debug("AdobeExperienceManager", "AdobeExperience event: " + playerEvent + " ");
 
         switch(playerEvent) {
             case VIDEO_LOAD:
@@ -259,11 +259,11 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 tracker.trackEvent(Media.Event.BitrateChange, null, null);
                 break;
             default:
-                d_2.a("AdobeExperienceManager", "Unhandled player event: " + playerEvent.toString());
+                Logger.debug("AdobeExperienceManager", "Unhandled player event: " + playerEvent.toString());
                 break;
         }
 
-        d_2.a("AdobeExperienceManager", "AdobeExperience event: " + playerEvent.toString() + " fired.");
+        Logger.debug("AdobeExperienceManager", "AdobeExperience event: " + playerEvent.toString() + " fired.");
     }
 
     /**
@@ -291,7 +291,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
             // Without an "event" object the old session is already closed, but no new one is
             // opened.
             if (eventData == null) {
-                d_2.b("AdobeExperienceManager", "AdobeExperience is unable to parse event metadata ");
+                Logger.error("AdobeExperienceManager", "AdobeExperience is unable to parse event metadata ");
                 return;
             }
 
@@ -321,7 +321,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * without sending ChapterComplete, so the next content start can send a new ChapterStart.
      */
     private synchronized void clearChapterState(boolean newBlock) {
-        d_2.a("AdobeExperienceManager", "AdobeExperience clear event states: " + newBlock);
+        Logger.debug("AdobeExperienceManager", "AdobeExperience clear event states: " + newBlock);
         if (newBlock)
             state.inChapter = false;
 
@@ -409,10 +409,10 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private void finishCurrentEvent() {
         if( !state.videoLoaded ) {
-            d_2.b("AdobeExperienceManager", "finishCurrentEvent before video load");
+            Logger.error("AdobeExperienceManager", "finishCurrentEvent before video load");
             return;
         }
-        d_2.a("AdobeExperienceManager", "AdobeExperience: IsChapter: " + state.inChapter + "\tisAd: " + state.inAd);
+        Logger.debug("AdobeExperienceManager", "AdobeExperience: IsChapter: " + state.inChapter + "\tisAd: " + state.inAd);
         if(!state.started) {
             fireEvent(PlayerEvent.PLAY);
             state.started = true;
@@ -427,11 +427,11 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
     private void fireAdStart() {
         if( !state.videoLoaded ) {
-            d_2.b("AdobeExperienceManager", "fireAdStart before video load");
+            Logger.error("AdobeExperienceManager", "fireAdStart before video load");
             return;
         }
         if(tracker == null) {
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: AD_START is not fired. AdobeExperience library not initialized.");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: AD_START is not fired. AdobeExperience library not initialized.");
             return;
         }
         fireEvent(PlayerEvent.AD_START);
@@ -444,11 +444,11 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private void fireChapterStart() {
         if (state.inChapter) {
-            d_2.b("AdobeExperienceManager", "Chapter has already started. Cannot fire chapter start");
+            Logger.error("AdobeExperienceManager", "Chapter has already started. Cannot fire chapter start");
             return;
         }
         if (tracker == null) {
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: CHAPTER_START is not fired because vplugin is not initialized yet");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: CHAPTER_START is not fired because vplugin is not initialized yet");
             return;
         }
         finishCurrentEvent();
@@ -465,7 +465,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
     private void fireVideoLoad2() {
         if( state.videoLoaded ) {
-            d_2.b("AdobeExperienceManager", "fireVideoLoad() called event though video is already loaded!");
+            Logger.error("AdobeExperienceManager", "fireVideoLoad() called event though video is already loaded!");
             return;
         }
         // videoLoaded is set before the event so the gate in fireEvent lets VIDEO_LOAD through.
@@ -485,7 +485,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private void fireVideoUnload2() {
         if( !state.videoLoaded ) {
-            d_2.b("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
+            Logger.error("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
             return;
         }
         fireEvent(PlayerEvent.VIDEO_UNLOAD);
@@ -531,7 +531,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     @Override
     public boolean onDataEvent(final DataEvent dataEvent, final String streamId, final Bundle eventData)
     {
-        d_2.a("AdobeExperienceManager", "onDataEvent " + dataEvent + " " + eventData);
+        Logger.debug("AdobeExperienceManager", "onDataEvent " + dataEvent + " " + eventData);
         metadataHelper.handleDataEvent(dataEvent, streamId, eventData);
         if(dataEvent == DataEvent.VIDEO_LOAD_SUCCESS) {
             // The previous session is closed and all info is reset before the new video's info is
@@ -562,12 +562,12 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     public boolean onVideoEvent(final VideoEvent videoEvent, final Bundle eventData)
     {
         if(videoEvent != VideoEvent.VIDEO_PLAYHEAD){
-            d_2.a("AdobeExperienceManager", "onVideoEvent " + videoEvent + " " + eventData);
+            Logger.debug("AdobeExperienceManager", "onVideoEvent " + videoEvent + " " + eventData);
         }
         switch(videoEvent) {
             case VIDEO_PLAYBACK_ERROR:
                 int errorCode = eventData.getInt("err_what");
-                if(errorCode == t.m_2.RendererInitError.ordinal()) {
+                if(errorCode == MediaPlayerManager.ErrorCode.RendererInitError.ordinal()) {
                     state.lastError = ErrorType.MANIFEST_ERROR.toString();
                 } else if(errorCode ==  -4) {
                     state.lastError = ErrorType.EXCESSIVE_BUFFERING.toString();
@@ -583,7 +583,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 if(!eventData.getBoolean("isStopped", false)) {
                     fireVideoComplete();
                 } else {
-                    d_2.a("AdobeExperienceManager", "AdobeExperience unloading video.");
+                    Logger.debug("AdobeExperienceManager", "AdobeExperience unloading video.");
                     fireVideoUnload2();
                 }
                 break;
@@ -734,7 +734,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
                     if(playheadChanged){
                         videoInfo.playhead = utcSecondsOfDay;
-                        d_2.a("PLAYHEADUPDATED", "Playhead " + videoInfo.playhead);
+                        Logger.debug("PLAYHEADUPDATED", "Playhead " + videoInfo.playhead);
                     }
                     lastPlayhead = (double) utcSecondsOfDay;
                 }
@@ -759,13 +759,13 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 if(metadataRequestTime != 0) {
                     if(System.currentTimeMillis() - metadataRequestTime > AppConfig.getInstance().timeouts.metadataTimeoutMillis) {
                         metadataRequestTime = 0;
-                        d_2.a("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
+                        Logger.debug("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
                         fireVideoLoad2();
                         fireChapterStart();
                     }
                 }
 
-                if(playheadChanged) {
+                if(playheadChanged && tracker != null) {
                     tracker.updateCurrentPlayhead(videoInfo.playhead);
                 }
                 break;
@@ -780,7 +780,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     {
 
         if(internalEvent != InternalEvent.REQUEST_CC_PRINT_TO_TEXTBOX ) {
-            d_2.a("AdobeExperienceManager", "onInternalEvent " + internalEvent + " " + eventData);
+            Logger.debug("AdobeExperienceManager", "onInternalEvent " + internalEvent + " " + eventData);
         }
 
         switch(internalEvent) {
@@ -857,7 +857,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
         } catch (NumberFormatException e) {
 
-            d_2.a("AdobeExperienceManager", e.toString());
+            Logger.debug("AdobeExperienceManager", e.toString());
             return 0.0;
         }
 

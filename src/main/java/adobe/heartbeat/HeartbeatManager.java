@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.video.sdk.analytics.EventTypes;
+import media.sdk.core.events.InternalBus;
 import app.analytics.conviva.AnalyticsListener;
-import app.video.sdk.core.AppConfig;
-import app.video.sdk.core.DataEvent;
-import app.video.sdk.core.EventBus;
-import app.video.sdk.core.VideoEvent;
+import media.sdk.core.api.AppConfig;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.EventBus;
+import media.sdk.core.api.VideoEvent;
 import com.adobe.mobile.Config;
 import com.adobe.primetime.va.simple.MediaHeartbeat;
 import com.adobe.primetime.va.simple.MediaHeartbeatConfig;
 import com.adobe.primetime.va.simple.MediaObject;
-import com.jalvilix.androidsdk.player.t;
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.player.MediaPlayerManager;
+import com.jalvilix.androidsdk.util.Logger;
 
 import java.util.Date;
 import java.util.Locale;
@@ -28,7 +28,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private PlayerConfig config;
     private MediaHeartbeat mediaHeartbeat;
-    private final HeartbeatMetadata metadataHelper;
+    private final MetadataHelper metadataHelper;
     private StreamState playbackState;
     private AdCounter adCounter;
     private BitrateState bitrateState;
@@ -89,31 +89,31 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         private PlayerConfig() {
             String version = AppConfig.getInstance().settings.getConfigValue(AppConfig.ConfigKey.sdk.toString());
             if (version == null || version.length() == 0) {
-                d_2.a(TAG, "Invalid SDK version. Using Default value: \"unknown\" as SDK." + EventBus.getDebugInfo());
+                Logger.debug(TAG, "Invalid SDK version. Using Default value: \"unknown\" as SDK." + EventBus.getDebugInfo());
                 version = "unknown";
             }
 
             String ovp = AppConfig.getInstance().settings.getConfigValue(AppConfig.ConfigKey.ovp.toString());
             if (ovp == null || ovp.length() == 0) {
-                d_2.a(TAG, "Invalid OVP value. Using Default value: \"unknown\" as OVP.");
+                Logger.debug(TAG, "Invalid OVP value. Using Default value: \"unknown\" as OVP.");
                 ovp = "unknown";
             }
 
             String trackingURL = AppConfig.getInstance().settings.getConfigValue(AppConfig.ConfigKey.tracking_server.toString());
             if (trackingURL == null || trackingURL.length() == 0) {
-                d_2.a(TAG, "Invalid trackingURL. Using test value.");
+                Logger.debug(TAG, "Invalid trackingURL. Using test value.");
                 trackingURL = "test.heartbeat.com";
             }
 
             String channel = AppConfig.getInstance().settings.getConfigValue(AppConfig.ConfigKey.channel.toString());
             if (channel == null || channel.length() == 0) {
-                d_2.a(TAG, "Invalid channel. Using  Default value: the empty string as channel.");
+                Logger.debug(TAG, "Invalid channel. Using  Default value: the empty string as channel.");
                 channel = "";
             }
 
             String playerName = AppConfig.getInstance().settings.getConfigValue(AppConfig.ConfigKey.video_playername.toString());
             if (playerName == null || playerName.length() == 0) {
-                d_2.a(TAG, "Invalid playerName. Using 'JalvilixPlayer' as playerName.");
+                Logger.debug(TAG, "Invalid playerName. Using 'JalvilixPlayer' as playerName.");
                 playerName = "JalvilixPlayer";
             }
 
@@ -206,19 +206,19 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         // Before a session is loaded only VIDEO_LOAD and VIDEO_ERROR get through; every other
         // event is dropped, not queued.
         if (!((eventName == PlayerEvent.VIDEO_LOAD) || (eventName == PlayerEvent.VIDEO_ERROR) || flags.videoLoaded)) {
-            d_2.a(TAG, "Heartbeat2 event: ignored " + eventName + " video is not loaded yet.");
+            Logger.debug(TAG, "Heartbeat2 event: ignored " + eventName + " video is not loaded yet.");
             return;
         }
 
         if (mediaHeartbeat == null) {
-            d_2.a(TAG, "Heartbeat2 event: " + eventName.toString() + " is not fired because vplugin is not initialized yet");
+            Logger.debug(TAG, "Heartbeat2 event: " + eventName.toString() + " is not fired because vplugin is not initialized yet");
             return;
         }
 
-        d_2.a(TAG, "HeartbeatHH FIRING " + eventName + "!");
+        Logger.debug(TAG, "HeartbeatHH FIRING " + eventName + "!");
         switch (eventName) {
             case VIDEO_LOAD:
-                mediaHeartbeat.trackSessionStart(createMediaObject(), metadataHelper.sessionMetadata());
+                mediaHeartbeat.trackSessionStart(createMediaObject(), metadataHelper.sessionParams());
                 break;
 
             case VIDEO_UNLOAD:
@@ -282,7 +282,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
             case AD_START:
                 flags.adActive = true;
-                mediaHeartbeat.trackEvent(MediaHeartbeat.Event.AdStart, createAdObject(), metadataHelper.adMetadata());
+                mediaHeartbeat.trackEvent(MediaHeartbeat.Event.AdStart, createAdObject(), metadataHelper.getAdMetadata());
                 break;
 
             case AD_COMPLETE:
@@ -304,7 +304,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
             case CHAPTER_START:
                 if (!AppConfig.getInstance().settings.chaptersEnabled) break;
                 flags.chapterActive = true;
-                mediaHeartbeat.trackEvent(MediaHeartbeat.Event.ChapterStart, createChapterObject(), metadataHelper.chapterMetadata());
+                mediaHeartbeat.trackEvent(MediaHeartbeat.Event.ChapterStart, createChapterObject(), metadataHelper.getChapterMetadata());
                 break;
 
             case BITRATE_CHANGE:
@@ -318,11 +318,11 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 endSessionDelayed();
                 break;
             default:
-                d_2.a(TAG, "Unhandled player event: " + eventName.toString());
+                Logger.debug(TAG, "Unhandled player event: " + eventName.toString());
                 break;
         }
 
-        d_2.a(TAG, "Heartbeat2 event: " + eventName.toString() + " fired.");
+        Logger.debug(TAG, "Heartbeat2 event: " + eventName.toString() + " fired.");
     }
 
     private void handleMetadata(String metadata) {
@@ -341,7 +341,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
             JSONObject eventMetadata = mdata.optJSONObject("event");
             // At this point the old session is already ended, and no new one starts here.
             if (eventMetadata == null) {
-                d_2.b(TAG, "Heartbeat2 is unable to parse event metadata ");
+                Logger.error(TAG, "Heartbeat2 is unable to parse event metadata ");
                 return;
             }
 
@@ -353,7 +353,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
     }
 
     private synchronized void clearEventStates(boolean isSeek) {
-        d_2.a(TAG, "Heartbeat2 clear event states: " + isSeek);
+        Logger.debug(TAG, "Heartbeat2 clear event states: " + isSeek);
         if (isSeek) {
             flags.chapterActive = false;
         }
@@ -378,10 +378,10 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private void finishCurrentEvent() {
         if (!flags.videoLoaded) {
-            d_2.b(TAG, "finishCurrentEvent before video load");
+            Logger.error(TAG, "finishCurrentEvent before video load");
             return;
         }
-        d_2.a(TAG, "Heartbeat2: IsChapter: " + flags.chapterActive + "\tisAd: " + flags.adActive);
+        Logger.debug(TAG, "Heartbeat2: IsChapter: " + flags.chapterActive + "\tisAd: " + flags.adActive);
         // PLAY always goes out before any completion. playStarted is set here even when PLAY only
         // marked an ad break as pending.
         if (!flags.playStarted) {
@@ -404,12 +404,12 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private void fireAdStart() {
         if (!flags.videoLoaded) {
-            d_2.b(TAG, "fireAdStart before video load");
+            Logger.error(TAG, "fireAdStart before video load");
             return;
         }
 
         if (mediaHeartbeat == null) {
-            d_2.a(TAG, "Heartbeat2 event: AD_START is not fired. MediaHeartbeat library not initialized.");
+            Logger.debug(TAG, "Heartbeat2 event: AD_START is not fired. MediaHeartbeat library not initialized.");
             return;
         }
 
@@ -419,12 +419,12 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
     private void fireChapterStart() {
         // Only one chapter is open at a time; it must be completed or cleared first.
         if (flags.chapterActive) {
-            d_2.b(TAG, "Chapter has already started. Cannot fire chapter start");
+            Logger.error(TAG, "Chapter has already started. Cannot fire chapter start");
             return;
         }
 
         if (mediaHeartbeat == null) {
-            d_2.a(TAG, "Heartbeat2 event: CHAPTER_START is not fired because vplugin is not initialized yet");
+            Logger.debug(TAG, "Heartbeat2 event: CHAPTER_START is not fired because vplugin is not initialized yet");
             return;
         }
 
@@ -442,7 +442,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private void fireVideoLoad3() {
         if (flags.videoLoaded) {
-            d_2.b(TAG, "fireVideoLoad() called event though video is already loaded!");
+            Logger.error(TAG, "fireVideoLoad() called event though video is already loaded!");
             return;
         }
         // Set before firing so that later events pass the loaded check in fireEvent. It stays set
@@ -455,7 +455,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private void fireVideoUnload3() {
         if (!flags.videoLoaded) {
-            d_2.b(TAG, "fireVideoUnload() called but video not loaded yet!");
+            Logger.error(TAG, "fireVideoUnload() called but video not loaded yet!");
             return;
         }
         fireEvent(PlayerEvent.VIDEO_UNLOAD);
@@ -467,7 +467,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private MediaObject createAdBreakObject() {
         return MediaHeartbeat.createAdBreakObject(
-                metadataHelper.valueOrDefault(AppConfig.MetadataKeys.adBreakName, "adBreakName"),
+                metadataHelper.getValue(AppConfig.MetadataKeys.adBreakName, "adBreakName"),
                 adCounter.podIndex,
                 adCounter.adDuration
         );
@@ -475,8 +475,8 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private MediaObject createAdObject() {
         return MediaHeartbeat.createAdObject(
-                metadataHelper.valueOrDefault(AppConfig.MetadataKeys.adName, "adName"),
-                metadataHelper.valueOrDefault(AppConfig.MetadataKeys.adID, "adID"),
+                metadataHelper.getValue(AppConfig.MetadataKeys.adName, "adName"),
+                metadataHelper.getValue(AppConfig.MetadataKeys.adID, "adID"),
                 adCounter.adIndex,
                 adCounter.adDuration
         );
@@ -485,7 +485,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
     private MediaObject createChapterObject() {
         // Returns null when chapters are disabled; CHAPTER_START never calls it in that case.
         if (!AppConfig.getInstance().settings.chaptersEnabled) return null;
-        String name = metadataHelper.valueOrDefault(AppConfig.MetadataKeys.chapterName, "chapterName");
+        String name = metadataHelper.getValue(AppConfig.MetadataKeys.chapterName, "chapterName");
         Long offset = chapterState.blockIndex;
         Double d = chapterState.blockDuration;
         Double s = chapterState.blockStartTime;
@@ -499,8 +499,8 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
     }
 
     private MediaObject createMediaObject() {
-        String name = metadataHelper.valueOrDefault(AppConfig.MetadataKeys.videoName, "videoName");
-        String id = metadataHelper.valueOrDefault(AppConfig.MetadataKeys.videoID, "videoID");
+        String name = metadataHelper.getValue(AppConfig.MetadataKeys.videoName, "videoName");
+        String id = metadataHelper.getValue(AppConfig.MetadataKeys.videoID, "videoID");
         double length = playbackState.duration;
         String streamType = playbackState.isVod ? "vod" : "live";
         MediaHeartbeat.MediaType mediaType = MediaHeartbeat.MediaType.Video;
@@ -545,7 +545,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         super();
         // The context is set before initHeartbeat builds MediaHeartbeat.
         Config.setContext(AppConfig.getInstance().contextProvider.get());
-        metadataHelper = new HeartbeatMetadata();
+        metadataHelper = new MetadataHelper();
         config = new PlayerConfig();
         playbackState = new StreamState();
         adCounter = new AdCounter();
@@ -556,7 +556,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     @Override
     public boolean onDataEvent(DataEvent dataEvent, String eventName, Bundle data) {
-        metadataHelper.onDataEvent(dataEvent, eventName, data);
+        metadataHelper.handleDataEvent(dataEvent, eventName, data);
         if (dataEvent == DataEvent.VIDEO_LOAD_SUCCESS) {
             // Any previous session is closed before the new video's state is filled in.
             resetState();
@@ -659,7 +659,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 // chapter start without it. Zeroing the start time makes this fire once.
                 if (metadataRequestTime != 0 && (System.currentTimeMillis() - metadataRequestTime > AppConfig.getInstance().timeouts.metadataTimeout)) {
                     metadataRequestTime = 0;
-                    d_2.a(TAG, "Metadata Lookup timeout occurred! Force starting HB Analytics");
+                    Logger.debug(TAG, "Metadata Lookup timeout occurred! Force starting HB Analytics");
                     fireVideoLoad3();
                     fireChapterStart();
                 }
@@ -671,7 +671,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
             case VIDEO_PLAYBACK_ERROR:
                 int errorCode = data.getInt("err_what");
 
-                if ((errorCode == t.m_2.RendererInitError.ordinal())) {
+                if ((errorCode == MediaPlayerManager.ErrorCode.RendererInitError.ordinal())) {
                     flags.errorMessage = ErrorType.MANIFEST_ERROR.toString();
                 } else if (errorCode == -4) {
                     flags.errorMessage = ErrorType.EXCESSIVE_BUFFERING.toString();
@@ -688,7 +688,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 if (!isStopped) {
                     fireVideoComplete();
                 } else {
-                    d_2.a(TAG, "HeartbeatHH unloading video.");
+                    Logger.debug(TAG, "HeartbeatHH unloading video.");
                     fireVideoUnload3();
                 }
                 break;
@@ -725,7 +725,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 } else {
                     adCounter.adIndex++;
                 }
-                adCounter.adDuration = data.getInt("dur");
+                adCounter.adDuration = data.getDouble("duration");
                 fireAdStart();
                 break;
             case STREAMINFO_SLATE_STARTED:
@@ -772,7 +772,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
     }
 
     @Override
-    public boolean onInternalEvent(EventTypes.InternalEvent internalEvent, Bundle data) {
+    public boolean onInternalEvent(InternalBus.InternalEvent internalEvent, Bundle data) {
         switch (internalEvent) {
             case REQUEST_SEEK:
                 flags.seekPending = true;
@@ -786,7 +786,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 break;
             case EVENT_INCOMING_VAST_AD:
                 if (!playbackState.isVod) {
-                    adCounter.adDuration = data.getInt("dur");
+                    adCounter.adDuration = data.getDouble("duration");
                 }
                 break;
             case EVENT_NEW_METADATA:
@@ -803,7 +803,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                         JSONObject userDataJSON = new JSONObject(userData);
                         // optJSONObject gives null when "heartbeat" is missing or is not an
                         // object, and that null replaces any earlier value.
-                        metadataHelper.heartbeatData = userDataJSON.optJSONObject("heartbeat");
+                        metadataHelper.heartbeatJson = userDataJSON.optJSONObject("heartbeat");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -1,4 +1,5 @@
-// Stand-in for the AEP MediaTracker (see MobileCore): records each call.
+// Stand-in for the AEP MediaTracker (see MobileCore): records each call; playhead updates, which come
+// with every tick, are recorded without being printed.
 package com.adobe.marketing.mobile;
 
 import java.util.Map;
@@ -43,6 +44,6 @@ public class MediaTracker {
     }
 
     public void updateCurrentPlayhead(double time) {
-        MobileCore.record("updateCurrentPlayhead " + time);
+        MobileCore.sent.add("updateCurrentPlayhead " + time);
     }
 }

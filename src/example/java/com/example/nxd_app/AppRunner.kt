@@ -48,7 +48,7 @@ class AppRunner {
 
     private val looper get() = shadowOf(Looper.getMainLooper())
     private var logsShown = 0
-    private var replied = true
+    private var replied = false
 
     @Test
     fun run() {
@@ -117,7 +117,7 @@ class AppRunner {
                 else -> error("unknown command: $line")
             }
             looper.idle()
-            if (!replied) println("  no reply (yet)")
+            if (words[0] == "call" && !replied) println("  no reply (yet)")
             dart.takeSent().forEach { println("  to Dart: $it") }
             while (true) {
                 val started = shadowOf(main).nextStartedActivityForResult ?: break

@@ -13,13 +13,13 @@ import com.conviva.sdk.ConvivaVideoAnalytics;
 
 import com.jalvilix.androidsdk.util.Logger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import app.analytics.events.InternalEvent;
-import app.analytics.metadata.JsonMapHelper;
-import app.player.DataEvent;
-import app.player.EventBus;
-import app.player.SdkManager;
-import app.player.VideoEvent;
-import app.player.config.AppConfig;
+import media.sdk.core.events.InternalBus.InternalEvent;
+import app.analytics.util.JsonMapHelper;
+import media.sdk.core.api.DataEvent;
+import media.sdk.core.api.EventBus;
+import media.sdk.core.player.PlayerHost;
+import media.sdk.core.api.VideoEvent;
+import media.sdk.core.api.AppConfig;
 
 import java.net.URI;
 import java.sql.Timestamp;
@@ -79,7 +79,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
 
         convivaUserData = new JSONObject();
         metadataMapper = JsonMapHelper.getInstance();
-        config = SdkManager.getInstance().appConfig;
+        config = PlayerHost.getInstance().appConfig;
         contentInfo = new HashMap<>();
         extraMetadata = new HashMap<>();
         cmMetadata = new HashMap<>();
@@ -175,7 +175,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         HashMap<String, Object> metadata = new HashMap<>();
         // curIsVod takes precedence. The app config's live flag is used only when the key is
         // absent.
-        boolean isLive = !b.getBoolean("curIsVod", !SdkManager.getInstance().appConfig.isLive);
+        boolean isLive = !b.getBoolean("curIsVod", !PlayerHost.getInstance().appConfig.isLive);
         String adPosition = toPodPosition(type);
         // A missing duration counts as 0.
         int adDuration = (int) b.getDouble("duration", (double) 0);
@@ -371,10 +371,10 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             // applied after assetName and streamUrl, so its keys of the same name replace them.
             if (config.metadata != null) {
                 if (config.customMetadata != null) {
-                    extraMetadata.putAll(metadataMapper.toMap(config.customMetadata));
+                    extraMetadata.putAll(metadataMapper.toStringMap(config.customMetadata));
                 }
 
-                contentInfo.putAll(metadataMapper.toMap(config.metadata));
+                contentInfo.putAll(metadataMapper.toStringMap(config.metadata));
             }
 
         } catch (Exception e) {
@@ -698,7 +698,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                     reportEvent(ConvivaEvent.CONVIVA_AD_END, bundle);
                 }
                 break;
-            case EVENT_SEEK_STARTED:
+            case REQUEST_SEEK:
                 seeking = true;
                 reportEvent(ConvivaEvent.CONVIVA_PLAYER_SEEK_START, bundle);
                 break;
@@ -759,8 +759,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 playbackState = PlaybackState.PLAYBACK_STATE_PAUSED;
                 break;
             case CONVIVA_PLAYER_SEEK_START:
-                // The seek position is truncated, so 42.9 is reported as 42.
-                int newPlayheadPosition = (int) bundle.getDouble("seekPos", (double) 0);
+                // The seek position (ms) is truncated to seconds, so 42900 is reported as 42.
+                int newPlayheadPosition = (int) (bundle.getLong("seekPosition", 0) / 1000);
                 if ((videoAnalytics != null) && (sessionId != NO_SESSION_KEY)) {
                     videoAnalytics.reportPlaybackMetric("Conviva.playback_seek_started", new Object[]{newPlayheadPosition});
                 }
@@ -925,7 +925,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             if ((streamHasAds != null) && (!streamHasAds.isEmpty())) {
                 isLive = streamHasAds.equalsIgnoreCase("live");
             } else {
-                isLive = SdkManager.getInstance().appConfig.isLive;
+                isLive = PlayerHost.getInstance().appConfig.isLive;
             }
 
             String streamUrl = metadataMapper.resolve(contentInfo.get("streamUrl"));
@@ -953,7 +953,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             // falls back to ANDROID_ID. With limit-ad-tracking on, the viewer id stays empty.
             try {
                 AdvertisingIdClient.Info adInfo =
-                        AdvertisingIdClient.getAdvertisingIdInfo(SdkManager.getInstance().contextRef.get());
+                        AdvertisingIdClient.getAdvertisingIdInfo(PlayerHost.getInstance().contextRef.get());
                 if (adInfo != null && !adInfo.isLimitAdTrackingEnabled()) {
                     deviceId = adInfo.getId();
                 }

@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -219,6 +220,10 @@ public class ExoMediaPlayerManager extends MediaPlayerManager implements Player.
 
     @Override
     public long getCurrentPosition() {
+        ExoPlayer p = player;
+        if (p != null && state == PlaybackState.Playing && Looper.myLooper() == Looper.getMainLooper()) {
+            position = p.getCurrentPosition();
+        }
         return position;
     }
 

@@ -37,10 +37,6 @@ public class JalvilixControlBarUI extends LinearLayout {
         modeLabel.setText(mode.name());
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     public void setPlaying(boolean playing) {
         this.playing = playing;
         playPauseButton.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);

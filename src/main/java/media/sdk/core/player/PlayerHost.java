@@ -123,7 +123,31 @@ public class PlayerHost implements InternalBus.Listener {
      * Creates the analytics plugins the settings enable and registers each on the bus.
      */
     private void createPlugins() {
-        // ANALYTICS: create each enabled plugin here, add it to plugins and EventBus.register it.
+        // a plugin is enabled by its settings: Conviva's customer key, the GA tracker id, the Moat partner code,
+        // view pings, the heartbeat tracking server, the Adobe app id
+        Context context = contextRef.get();
+        if (appConfig.customerKey != null) {
+            plugins.add(new app.analytics.conviva.ConvivaManager(context));
+        }
+        if (appConfig.eventConfig.getString(AppConfig.ConfigKey.tracker_id.toString()) != null) {
+            plugins.add(new app.analytics.conviva.GoogleAnalyticsTracker(context));
+        }
+        if (appConfig.partnerConfig.getString(AppConfig.PartnerSettings.partnerCode.toString()) != null) {
+            plugins.add(new app.analytics.conviva.MoatVideoTracker());
+        }
+        if (appConfig.playheadConfig.pingEnabled) {
+            plugins.add(new app.analytics.conviva.VideoViewPinger());
+        }
+        if (appConfig.settings.getConfigValue(AppConfig.ConfigKey.tracking_server.toString()) != null) {
+            plugins.add(new adobe.heartbeat.HeartbeatManager());
+        }
+        if (appConfig.settings.getString(AppConfig.ConfigKey.adobeAppId.toString()) != null) {
+            plugins.add(new adobe.heartbeat.AdobeExperienceTracker());
+        }
+        for (Object plugin : plugins) {
+            ((app.analytics.conviva.AnalyticsListener) plugin).attachPlayer(playerController);
+            EventBus.register(plugin);
+        }
     }
 
     /**
@@ -157,6 +181,7 @@ public class PlayerHost implements InternalBus.Listener {
         videoSessions.clear();
         EventBus.unregister(this);
         for (Object plugin : plugins) {
+            ((app.analytics.conviva.AnalyticsListener) plugin).release();
             EventBus.unregister(plugin);
         }
         if (instance == this) {
