@@ -2,6 +2,7 @@ package com.example.nxd_app
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Looper
 import android.util.Log
 import android.view.View
@@ -24,6 +25,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowLog
+import tv.melsadex.adserver.AdServer
+import tv.melsadex.sdk.AdOpportunityTrackerView
+import tv.melsadex.sdk.AdPlacementSettings
+import tv.melsadex.sdk.AdRequestSettings
+import tv.melsadex.sdk.MelsadexSDK
+import tv.melsadex.sdk.NativeAd
+import tv.melsadex.sdk.NativeAdListener
 
 /**
  * The app's start: MainActivity under Robolectric (the host), with the Dart side played from a script
@@ -39,6 +47,10 @@ import org.robolectric.shadows.ShadowLog
  *   notifications on|off             turn the app's notifications on or off
  *   idle [MS]                        run the main looper, advancing its clock by MS
  *   wait MS                          let background work run for MS of real time, running the main looper
+ *   melsadex [JSON]                  start the Melsadex ad-server stand-in (once, at -Dmelsadex.server, default
+ *                                    http://127.0.0.1:0) and cache the SDK config JSON ({base}: its address)
+ *   ratio ID R                       the in-read player of Melsadex view ID reports creative ratio R
+ *   native PID                       request a Melsadex native ad for placement PID
  *   # ...                            comment
  * After each line it prints what native code sent to Dart, the intents started and the new log lines.
  */
@@ -49,6 +61,8 @@ class AppRunner {
     private val looper get() = shadowOf(Looper.getMainLooper())
     private var logsShown = 0
     private var replied = false
+    private var adServer: AdServer? = null
+    private var adServerBase = ""
 
     @Test
     fun run() {
@@ -114,6 +128,17 @@ class AppRunner {
                         looper.idle()
                     }
                 }
+                "melsadex" -> melsadex(rest(line, 1))
+                "ratio" -> views.getValue(words[1].toInt()).view.findViewWithTag<WebView>("MelsadexAdPlayerWebView")
+                    .let { shadowOf(it).getJavascriptInterface("adPlayerOutput") }
+                    .let { it.javaClass.getMethod("notifyPlayerEvent", String::class.java)
+                        .invoke(it, "{\"type\":\"AdSizeChange\",\"ratio\":${words[2]}}") }
+                "native" -> MelsadexSDK.createNativePlacement(main, words[1].toInt(), AdPlacementSettings.fromMap(mapOf()))
+                    .requestAd(AdRequestSettings(), object : NativeAdListener {
+                        override fun adOpportunityTrackerView(trackerView: AdOpportunityTrackerView) = println("  native: tracker view")
+                        override fun onAdReceived(nativeAd: NativeAd) = println("  native: ad received ${nativeAd.ad.assets.map { "${it.type} ${it.text ?: it.url ?: ""}".trim() }}")
+                        override fun onFailToReceiveAd(failReason: String) = println("  native: failed $failReason")
+                    })
                 else -> error("unknown command: $line")
             }
             looper.idle()
@@ -128,6 +153,16 @@ class AppRunner {
             }
             printLogs()
         }
+    }
+
+    private fun melsadex(config: String?) {
+        val server = adServer ?: AdServer.withShippedData().also { adServer = it }
+            .also { adServerBase = it.start(System.getProperty("melsadex.server", "http://127.0.0.1:0")) }
+        val json = config ?: """{"adServerEndpoint":{"url":"{base}ad"},"libJsEndpoint":{"url":"{base}lib-js.zip"},""" +
+            """"collector":{"sampleRate":1.0,"url":"{base}collector"}}"""
+        RuntimeEnvironment.getApplication().getSharedPreferences("MelsadexConfigFile", Context.MODE_PRIVATE).edit()
+            .putString("Config", json.replace("{base}", adServerBase)).commit()
+        println("  ad server: $adServerBase, ${server.requests.size} requests so far")
     }
 
     private fun rest(line: String, words: Int) = line.trim().split(Regex("\\s+"), words + 1).getOrNull(words)
