@@ -1,8 +1,8 @@
 package media.standin;
 
 // Stand-in for the MCP playlist backend (the video platform's playlist service): a small HTTP server
-// on 127.0.0.1 answering from its data file (mcp-data.json) and from the request. It records every
-// request it is sent.
+// on 127.0.0.1 answering from its data file (mcp-data.json) and from the request, and serving audio
+// media of the length a request asks. It records every request it is sent.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +70,24 @@ public class McpBackend {
         System.out.println("[mcp-backend] " + exchange.getRequestMethod() + " " + uri);
         String[] path = uri.getPath().substring(1).split("/");
         Map<String, String> query = query(uri.getRawQuery());
+        if (path[0].equals("media") && path[path.length - 1].endsWith(".mp3")) {
+            // MPEG-1 layer III frame headers (128 kbit/s, 44.1 kHz, mono) with empty payloads, for
+            // the seconds asked
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0xC4;
+            int frames = (int) (Double.parseDouble(query.getOrDefault("seconds", "1")) * 44100 / 1152);
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, (long) frame.length * frames);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < frames; i++) {
+                    out.write(frame);
+                }
+            }
+            return;
+        }
         int code = 200;
         String body;
         try {

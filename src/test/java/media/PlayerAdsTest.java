@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayerAdsTest extends PlayerTestBase {
 
@@ -38,8 +40,22 @@ public class PlayerAdsTest extends PlayerTestBase {
         assertEquals("car-15", last("STREAMINFO_AD_STARTED").getString("adID"));
         settle(15000);
         assertEquals(2, last("STREAMINFO_AD_STARTED").getInt("seq"));
+        assertTrue(events.containsAll(Arrays.asList("EVENT_AD_25_PERCENT", "EVENT_AD_50_PERCENT", "EVENT_AD_75_PERCENT", "EVENT_AD_COMPLETE")));
+        assertFalse(events.contains("EVENT_AD_POD_END"));
         settle(30500);
         assertFalse(host.videoPlayer.getStatus().getBoolean("isAd"));
+        assertEquals(120000, host.videoPlayer.getStatus().getLong("duration"));
+        assertEquals(events.indexOf("EVENT_AD_POD_END") + 1, events.indexOf("STREAMINFO_CONTENT_STARTED"));
+    }
+
+    @Test
+    public void anAdFreePodMidPodGoesOnToTheContent() throws Exception {
+        start("{}");
+        load("vod-news");
+        settle(500);
+        EventBus.sendInternalEvent(InternalEvent.EVENT_AD_FREE_POD, null);
+        settle(15000);
+        assertFalse(events.contains("VIDEO_PLAYLIST_COMPLETED"));
         assertEquals(120000, host.videoPlayer.getStatus().getLong("duration"));
     }
 
@@ -151,7 +167,10 @@ public class PlayerAdsTest extends PlayerTestBase {
         device.startSession();
         settle(0);
         assertTrue(device.isPlaying());
-        assertTrue(device.commands.get(1).startsWith("seek 2"));
+        assertEquals(base + "media/vod-weather.mp4", device.getLoadedUrl());
+        assertTrue(host.videoPlayer.seek(50));
+        settle(0);
+        assertTrue(device.commands.contains("seek 30000"));
         device.disconnect();
         settle(500);
         assertEquals("Playing", host.videoPlayer.getStatus().getString("state"));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import media.sdk.core.player.PlaybackOptions;
 import media.sdk.core.player.VideoType;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -35,6 +38,21 @@ public class PlayerCoreTest extends PlayerTestBase {
         settle(500);
         assertTrue(events.contains("VIDEO_STARTED"));
         assertEquals("Playing", host.videoPlayer.getStatus().getString("state"));
+    }
+
+    @Test
+    public void theExoPlayerManagerPlaysWhenTheSettingsAskForIt() throws Exception {
+        start("{\"features\": {\"useExoPlayer\": true}}");
+        host.videoPlayer.load2(base + "media/clip.mp3?seconds=2", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        settle(0);
+        // ExoPlayer loads and plays on its own threads, which move on as the clock does
+        for (int i = 0; i < 600 && !events.contains("VIDEO_ENDED"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue(events.contains("VIDEO_STARTED"));
+        assertEquals(1980, last("VIDEO_PREPARED").getLong("duration"), 10);
+        assertFalse(last("VIDEO_ENDED").getBoolean("isStopped"));
     }
 
     @Test

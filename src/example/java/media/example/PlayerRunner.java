@@ -45,7 +45,7 @@ import java.util.TreeSet;
 /**
  * The player SDK's example: plays a script of host calls against the SDK under Robolectric and
  * prints each reply and every event that passes the bus.
- * mvn -B test -Dexcluded.player=none -Dtest=PlayerRunner -Dscript=src/example/java/media/example/player.script
+ * mvn -B test -Dtest=PlayerRunner -Dscript=src/example/java/media/example/player.script
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRunner implements EventHandler, InternalBus.Listener, EventBus.DataListener {
@@ -229,8 +229,8 @@ public class PlayerRunner implements EventHandler, InternalBus.Listener, EventBu
 
     @Override
     public boolean handleEvent(VideoEvent event, Bundle extra) {
-        // playheads come every second: only every fifth one is printed
-        if (event != VideoEvent.VIDEO_PLAYHEAD || extra.getLong("ts") % 5000 < 1000) System.out.println("  video " + event + " " + show(extra));
+        // playheads come every 250 ms: only one each five seconds is printed
+        if (event != VideoEvent.VIDEO_PLAYHEAD || extra.getLong("ts") % 5000 < 250) System.out.println("  video " + event + " " + show(extra));
         return false;
     }
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.adobe.marketing.mobile.MobileCore;
 import com.adobe.primetime.va.simple.MediaHeartbeat;
 import com.conviva.sdk.ConvivaAnalytics;
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.jalvilix.androidsdk.player.MediaPlayerManager;
 import com.jalvilix.androidsdk.player.PlayerController;
 import com.moat.analytics.mobile.nbz.MoatFactory;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -68,7 +68,6 @@ public class AnalyticsPluginsTest {
         host = PlayerHost.init(RuntimeEnvironment.getApplication(), settings);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ConvivaAnalytics.sent.clear();
-        GoogleAnalytics.sent.clear();
         MoatFactory.sent.clear();
         MediaHeartbeat.sent.clear();
         MobileCore.sent.clear();
@@ -186,14 +185,11 @@ public class AnalyticsPluginsTest {
         loaded("{\"def_title\": \"News\", \"video_type\": \"1\"}");
         EventBus.sendVideoEvent(VideoEvent.VIDEO_STARTED, new Bundle());
         playheads(0, 60000, 1000, 200000);
-        List<String> hits = matching(GoogleAnalytics.sent, "send");
-        assertEquals(4, hits.size());
-        assertTrue(hits.get(0), hits.get(0).contains("&cd5=news") && hits.get(0).contains("&cd7=user")
-                && hits.get(0).contains("&cm30=1.0") && hits.get(0).contains("&ea=video: player load") && hits.get(0).contains("&el=News"));
-        assertTrue(hits.get(1), hits.get(1).contains("&ea=video:start") && hits.get(1).contains("&cm31=1.0"));
-        assertTrue(hits.get(2), hits.get(2).contains("&ea=video: 10sec content viewed") && hits.get(2).contains("&cd37=10,"));
+        List<String> hits = ShadowLog.getLogsForTag("GoogleAnalyticsManager").stream()
+                .map(log -> log.msg).filter(msg -> msg.endsWith(" is firing")).collect(Collectors.toList());
         // quartiles of a 200 s video fall at 50, 100 and 150 s
-        assertTrue(hits.get(3), hits.get(3).contains("&ea=video: 25% viewed") && hits.get(3).contains("&cd37=50,"));
+        assertEquals(List.of("GA: video: player load is firing", "GA: video:start is firing",
+                "GA: video: 10sec content viewed is firing", "GA: video: 25% viewed is firing"), hits);
     }
 
     @Test

@@ -6,11 +6,16 @@ import android.os.Looper;
 
 import media.sdk.core.api.EventBus;
 import media.sdk.core.api.VideoEvent;
+import media.sdk.core.events.InternalBus.InternalEvent;
+
+import java.net.URL;
 
 /**
  * A media player for the session. It plays one item at a time, is driven from any thread (the
  * player itself is used on the main thread) and posts the video events of what it does. While
- * playing it posts VIDEO_PLAYHEAD every second.
+ * playing it posts VIDEO_PLAYHEAD every 250 ms; an ad's quartiles and completion are posted as
+ * internal events, and content that starts after ads ends their pod and posts
+ * STREAMINFO_CONTENT_STARTED.
  */
 public abstract class MediaPlayerManager extends SessionComponent {
 
@@ -19,52 +24,237 @@ public abstract class MediaPlayerManager extends SessionComponent {
     /** The kind of a playback error, sent as the ordinal under "err_what". */
     public enum ErrorCode {PlaybackError, RendererInitError, SourceError}
 
-    private static final long PLAYHEAD_INTERVAL_MS = 1000L;
+    private static final long PLAYHEAD_INTERVAL_MS = 250L;
+    private static final InternalEvent[] QUARTILES = {InternalEvent.EVENT_AD_25_PERCENT, InternalEvent.EVENT_AD_50_PERCENT, InternalEvent.EVENT_AD_75_PERCENT};
 
     /** Set when the player cannot resume its item and must load it again. */
     public boolean requiresReload;
     protected volatile PlaybackState state = PlaybackState.Idle;
     protected volatile Playable playable;
+    protected volatile long duration;
+    protected volatile long position;
     protected final Handler main = new Handler(Looper.getMainLooper());
     private boolean suspended;
+    private boolean started;
+    private boolean adPlayed;
+    private int quartile;
+    private float volume = 1f;
+    private boolean muted;
     private final Runnable playhead = new Runnable() {
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
                 Bundle bundle = new Bundle();
-                long position = getCurrentPosition();
-                bundle.putLong("ts", position);
-                bundle.putLong("position", position);
-                bundle.putLong("duration", getDuration());
+                long ts = getCurrentPosition();
+                long length = getDuration();
+                bundle.putLong("ts", ts);
+                bundle.putLong("position", ts);
+                bundle.putLong("duration", length);
                 post(VideoEvent.VIDEO_PLAYHEAD, bundle);
+                Playable item = playable;
+                while (item != null && item.isAd() && length > 0 && quartile < QUARTILES.length && ts * 4 >= length * (quartile + 1)) {
+                    EventBus.sendInternalEvent(QUARTILES[quartile++], new Bundle());
+                }
                 main.postDelayed(this, PLAYHEAD_INTERVAL_MS);
             }
         }
     };
 
-    public abstract boolean load(Playable playable);
+    /** Makes the player for the URL and prepares it, on the main thread; prepared() follows. */
+    protected abstract void preparePlayer(URL url, Playable item) throws Exception;
 
-    public abstract void start();
+    /** Releases the player, on the main thread; false when there is none. */
+    protected abstract boolean release();
 
-    public abstract boolean pause();
+    protected abstract void startPlayer();
 
-    public abstract boolean resume();
+    /** Pauses the player and returns its position. */
+    protected abstract long pausePlayer();
 
-    public abstract boolean stop();
+    protected abstract void seekPlayer(long ms);
 
-    public abstract boolean seekTo(long ms);
-
-    public abstract boolean mute();
-
-    public abstract boolean unmute();
-
-    public abstract boolean setVolume(float volume);
-
-    public abstract long getDuration();
+    protected abstract void setPlayerVolume(float volume);
 
     public abstract long getCurrentPosition();
 
     public abstract Object getVideoSize();
+
+    public boolean load(Playable item) {
+        URL url = item.getPlaybackUrl();
+        if (url == null) {
+            return false;
+        }
+        playable = item;
+        onMain(() -> {
+            release();
+            started = false;
+            setState(PlaybackState.Preparing);
+            try {
+                preparePlayer(url, item);
+            } catch (Exception e) {
+                fail("Cannot play " + url + ": " + e.getMessage(), ErrorCode.PlaybackError);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * The player is ready: it is moved to the item's saved position and VIDEO_PREPARED is posted.
+     */
+    protected void prepared(long itemDuration) {
+        duration = itemDuration;
+        position = 0;
+        requiresReload = false;
+        setState(PlaybackState.Prepared);
+        long seekTo = playable.getExtras().getLong("seekTo", 0);
+        if (seekTo > 0) {
+            seekPlayer(seekTo);
+            position = seekTo;
+        }
+        applyVolume();
+        Bundle bundle = new Bundle();
+        bundle.putLong("duration", duration);
+        post(VideoEvent.VIDEO_PREPARED, bundle);
+    }
+
+    /** The item played to its end; an ad reports its completion first. */
+    protected void completed() {
+        position = duration;
+        requiresReload = true;
+        setState(PlaybackState.Completed);
+        Playable item = playable;
+        if (item != null && item.isAd()) {
+            EventBus.sendInternalEvent(InternalEvent.EVENT_AD_COMPLETE, new Bundle());
+        }
+        postEnded(false);
+    }
+
+    protected void fail(String message, ErrorCode code) {
+        release();
+        requiresReload = true;
+        setState(PlaybackState.Error);
+        Bundle bundle = new Bundle();
+        bundle.putString("message", message);
+        bundle.putBoolean("canRetry", true);
+        bundle.putInt("err_what", code.ordinal());
+        post(VideoEvent.VIDEO_PLAYBACK_ERROR, bundle);
+    }
+
+    protected boolean isLoaded() {
+        return state == PlaybackState.Prepared || state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
+    /**
+     * The first start of an item posts VIDEO_STARTED, later ones VIDEO_RESUMED. Content that
+     * starts after ads ends their pod: EVENT_AD_POD_END, then STREAMINFO_CONTENT_STARTED with the
+     * block (the whole item, from where it starts).
+     */
+    public void start() {
+        onMain(() -> {
+            if (state == PlaybackState.Prepared || state == PlaybackState.Paused) {
+                startPlayer();
+                setState(PlaybackState.Playing);
+                post(started ? VideoEvent.VIDEO_RESUMED : VideoEvent.VIDEO_STARTED, new Bundle());
+                Playable item = playable;
+                if (!started && item != null && item.isAd()) {
+                    adPlayed = true;
+                    quartile = 0;
+                } else if (!started && item != null && adPlayed) {
+                    adPlayed = false;
+                    EventBus.sendInternalEvent(InternalEvent.EVENT_AD_POD_END, new Bundle());
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("block", 0);
+                    bundle.putInt("blockdur", 0);
+                    bundle.putInt("blockStartTime", (int) (position / 1000));
+                    post(VideoEvent.STREAMINFO_CONTENT_STARTED, bundle);
+                }
+                started = true;
+            }
+        });
+    }
+
+    public boolean pause() {
+        if (state != PlaybackState.Playing) {
+            return false;
+        }
+        onMain(() -> {
+            if (state == PlaybackState.Playing) {
+                position = pausePlayer();
+                setState(PlaybackState.Paused);
+                post(VideoEvent.VIDEO_PAUSED, new Bundle());
+            }
+        });
+        return true;
+    }
+
+    public boolean resume() {
+        if (state != PlaybackState.Paused && state != PlaybackState.Prepared) {
+            return false;
+        }
+        start();
+        return true;
+    }
+
+    public boolean stop() {
+        onMain(() -> {
+            if (release()) {
+                requiresReload = true;
+                setState(PlaybackState.Stopped);
+                postEnded(true);
+            }
+        });
+        return true;
+    }
+
+    public boolean seekTo(long ms) {
+        if (!isLoaded()) {
+            return false;
+        }
+        onMain(() -> {
+            if (isLoaded()) {
+                seekPlayer(ms);
+                position = ms;
+            }
+        });
+        return true;
+    }
+
+    private void applyVolume() {
+        setPlayerVolume(muted ? 0f : volume);
+    }
+
+    public boolean mute() {
+        onMain(() -> {
+            muted = true;
+            applyVolume();
+            post(VideoEvent.VIDEO_MUTED, new Bundle());
+        });
+        return true;
+    }
+
+    public boolean unmute() {
+        onMain(() -> {
+            muted = false;
+            applyVolume();
+            post(VideoEvent.VIDEO_UNMUTED, new Bundle());
+        });
+        return true;
+    }
+
+    public boolean setVolume(float newVolume) {
+        onMain(() -> {
+            volume = newVolume;
+            applyVolume();
+            Bundle bundle = new Bundle();
+            bundle.putFloat("volume", newVolume);
+            post(VideoEvent.VIDEO_VOLUME_CHANGED, bundle);
+        });
+        return true;
+    }
+
+    public long getDuration() {
+        return isLoaded() || state == PlaybackState.Completed ? duration : 0;
+    }
 
     public PlaybackState getState() {
         return state;
@@ -112,17 +302,16 @@ public abstract class MediaPlayerManager extends SessionComponent {
         EventBus.sendVideoEvent(event, bundle);
     }
 
-    protected void postError(String message, ErrorCode code) {
-        Bundle bundle = new Bundle();
-        bundle.putString("message", message);
-        bundle.putBoolean("canRetry", true);
-        bundle.putInt("err_what", code.ordinal());
-        post(VideoEvent.VIDEO_PLAYBACK_ERROR, bundle);
-    }
-
     protected void postEnded(boolean stopped) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isStopped", stopped);
         post(VideoEvent.VIDEO_ENDED, bundle);
+    }
+
+    @Override
+    public void close() {
+        onMain(this::release);
+        setState(PlaybackState.Idle);
+        super.close();
     }
 }

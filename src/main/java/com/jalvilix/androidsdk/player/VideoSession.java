@@ -757,6 +757,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
                 Playable ps = plIter.next();
                 if (ps.isAd()) {
                     plIter.remove();
+                    this.playlistIndex = Math.max(this.playlistIndex - 1, -1);
                 } else {
                     break;
                 }

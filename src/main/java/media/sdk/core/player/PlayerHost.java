@@ -99,7 +99,8 @@ public class PlayerHost implements InternalBus.Listener {
 
     public void enqueue(CommandWorker.PlayerCommand command, Bundle data, Object extra) {
         synchronized (commandQueue) {
-            CommandRequest request = new CommandRequest(command, data, extra);
+            // a copy: the caller's bundle goes on through the bus, where the session stamps it
+            CommandRequest request = new CommandRequest(command, data != null ? new Bundle(data) : null, extra);
             if (command == CommandWorker.PlayerCommand.PLAY_MCP || command == CommandWorker.PlayerCommand.PLAY_MCP_DIRECT
                     || command == CommandWorker.PlayerCommand.PLAY_URL) {
                 lastPlayRequest = request;

@@ -1,12 +1,10 @@
 package com.jalvilix.androidsdk.player.cast;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.jalvilix.androidsdk.player.MediaPlayerManager;
 import com.jalvilix.androidsdk.player.Playable;
 
-import media.sdk.core.api.VideoEvent;
 import media.standin.CastDevice;
 
 import org.json.JSONObject;
@@ -20,7 +18,6 @@ public class ChromecastSession extends MediaPlayerManager {
 
     private CastDevice device;
     private String videoToken;
-    private long duration;
 
     public ChromecastSession(Context context) {
     }
@@ -33,51 +30,40 @@ public class ChromecastSession extends MediaPlayerManager {
         this.videoToken = videoToken;
     }
 
+    /**
+     * Loads the item on the device with the video token; the device holds it ready at once.
+     */
     @Override
-    public boolean load(Playable item) {
-        URL url = item.getPlaybackUrl();
-        if (device == null || url == null) {
-            return false;
-        }
-        playable = item;
-        duration = item.getDuration() * 1000L;
+    protected void preparePlayer(URL url, Playable item) {
         device.load(url.toString(), videoToken);
-        setState(PlaybackState.Prepared);
-        Bundle bundle = new Bundle();
-        bundle.putLong("duration", duration);
-        onMain(() -> post(VideoEvent.VIDEO_PREPARED, bundle));
-        return true;
+        prepared(item.getDuration() * 1000L);
+    }
+
+    /** The device's media is not this player's to release: only stop() ends it. */
+    @Override
+    protected boolean release() {
+        return false;
     }
 
     @Override
-    public void start() {
-        if (device != null && state == PlaybackState.Prepared) {
-            device.play();
-            setState(PlaybackState.Playing);
-            post(VideoEvent.VIDEO_STARTED, new Bundle());
-        }
-    }
-
-    @Override
-    public boolean pause() {
-        if (device == null || state != PlaybackState.Playing) {
-            return false;
-        }
-        device.pause();
-        setState(PlaybackState.Paused);
-        post(VideoEvent.VIDEO_PAUSED, new Bundle());
-        return true;
-    }
-
-    @Override
-    public boolean resume() {
-        if (device == null || state != PlaybackState.Paused) {
-            return false;
-        }
+    protected void startPlayer() {
         device.play();
-        setState(PlaybackState.Playing);
-        post(VideoEvent.VIDEO_RESUMED, new Bundle());
-        return true;
+    }
+
+    @Override
+    protected long pausePlayer() {
+        device.pause();
+        return device.getPosition();
+    }
+
+    @Override
+    protected void seekPlayer(long ms) {
+        device.seek(ms);
+    }
+
+    @Override
+    protected void setPlayerVolume(float volume) {
+        device.setVolume(volume);
     }
 
     @Override
@@ -89,48 +75,6 @@ public class ChromecastSession extends MediaPlayerManager {
             postEnded(true);
         }
         return true;
-    }
-
-    /**
-     * Playback moves to the device at the position: media the device has loaded is sought and
-     * played there.
-     */
-    @Override
-    public boolean seekTo(long ms) {
-        if (device == null || device.getLoadedUrl() == null) {
-            return false;
-        }
-        device.seek(ms);
-        if (state != PlaybackState.Playing) {
-            device.play();
-            setState(PlaybackState.Playing);
-            onMain(() -> post(VideoEvent.VIDEO_STARTED, new Bundle()));
-        }
-        return true;
-    }
-
-    @Override
-    public boolean mute() {
-        return setVolume(0f);
-    }
-
-    @Override
-    public boolean unmute() {
-        return setVolume(1f);
-    }
-
-    @Override
-    public boolean setVolume(float volume) {
-        if (device == null) {
-            return false;
-        }
-        device.setVolume(volume);
-        return true;
-    }
-
-    @Override
-    public long getDuration() {
-        return duration;
     }
 
     @Override
