@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,6 +56,7 @@ public class PlayerRunner implements EventHandler, InternalBus.Listener, EventBu
     private Activity activity;
     private PlayerController controller;
     private CastDevice castDevice;
+    private int gaShown;
 
     @Test
     public void run() throws Exception {
@@ -69,6 +71,10 @@ public class PlayerRunner implements EventHandler, InternalBus.Listener, EventBu
                 String[] w = line.split("\\s+", 3);
                 Object reply = call(w[0], w.length > 1 ? w[1] : null, w.length > 2 ? w[2] : null);
                 settle();
+                // Google Analytics is the real library: what the tracker sends shows in its log
+                List<ShadowLog.LogItem> ga = ShadowLog.getLogsForTag("GoogleAnalyticsManager");
+                ga.subList(gaShown, ga.size()).forEach(item -> System.out.println("  [GA] " + item.msg));
+                gaShown = ga.size();
                 if (reply != null) {
                     System.out.println("< " + reply);
                 }
