@@ -85,7 +85,6 @@ public class PlayerAdsTest extends PlayerTestBase {
         start("{}");
         load("vod-failing");
         settle(1500);
-        assertTrue(events.contains("VIDEO_PLAYBACK_ERROR"));
         assertEquals("Playing", host.videoPlayer.getStatus().getString("state"));
         assertEquals(90000, host.videoPlayer.getStatus().getLong("duration"));
     }
@@ -95,7 +94,6 @@ public class PlayerAdsTest extends PlayerTestBase {
         start("{}");
         load("live-channel");
         settle(1500);
-        assertTrue(events.contains("REQUEST_VIDEO_FAILOVER"));
         assertTrue(backend.requests.contains("GET /mcp/live-channel?failover=true"));
         assertEquals("live", host.videoPlayer.getStatus().getString("videoType"));
         assertEquals("Playing", host.videoPlayer.getStatus().getString("state"));

@@ -43,15 +43,21 @@ public class PlayerCoreTest extends PlayerTestBase {
     @Test
     public void theExoPlayerManagerPlaysWhenTheSettingsAskForIt() throws Exception {
         start("{\"features\": {\"useExoPlayer\": true}}");
-        host.videoPlayer.load2(base + "media/clip.mp3?seconds=2", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        host.videoPlayer.load2(base + "media/clip.mp3?seconds=4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(0);
         // ExoPlayer loads and plays on its own threads, which move on as the clock does
-        for (int i = 0; i < 600 && !events.contains("VIDEO_ENDED"); i++) {
+        for (int i = 0; i < 1200 && !events.contains("VIDEO_ENDED"); i++) {
+            if (i == 100) {
+                host.videoPlayer.seek(50);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
         assertTrue(events.contains("VIDEO_STARTED"));
-        assertEquals(1980, last("VIDEO_PREPARED").getLong("duration"), 10);
+        assertEquals(3970, last("VIDEO_PREPARED").getLong("duration"), 20);
+        // the seek buffers, then goes on: the loading view goes
+        assertTrue(events.indexOf("VIDEO_BUFFERING_STARTED") < events.indexOf("VIDEO_BUFFERING_COMPLETED"));
+        assertEquals(android.view.View.GONE, controller.loadingView.getVisibility());
         assertFalse(last("VIDEO_ENDED").getBoolean("isStopped"));
     }
 
@@ -111,6 +117,20 @@ public class PlayerCoreTest extends PlayerTestBase {
         settle(0);
         assertEquals("Stopped", player.getStatus().getString("state"));
         assertTrue(last("VIDEO_ENDED").getBoolean("isStopped"));
+    }
+
+    @Test
+    public void aNewLoadEndsThePlayingVideoBeforeItLoads() throws Exception {
+        start(SETTINGS);
+        host.videoPlayer.load2(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        settle(1500);
+        host.videoPlayer.load2("vod-banner", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        settle(0);
+        assertTrue(events.indexOf("VIDEO_ENDED") < events.lastIndexOf("VIDEO_LOAD_SUCCESS"));
+        assertTrue(last("VIDEO_ENDED").getBoolean("isStopped"));
+        assertFalse(last("VIDEO_ENDED").getBoolean("curIsAd"));
+        // the banner is shown without the media player: nothing of it has played
+        assertEquals(0, host.videoPlayer.getStatus().getLong("playheadTime"));
     }
 
     @Test

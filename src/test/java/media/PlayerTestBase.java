@@ -34,13 +34,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Starts the SDK against the MCP backend stand-in and records what passes the bus. */
 public abstract class PlayerTestBase implements EventHandler, InternalBus.Listener, EventBus.DataListener {
 
-    static McpBackend backend;
-    static String base;
-    PlayerHost host;
-    Activity activity;
-    PlayerController controller;
-    final List<String> events = new CopyOnWriteArrayList<>();
-    final List<Bundle> bundles = new CopyOnWriteArrayList<>();
+    protected static McpBackend backend;
+    protected static String base;
+    protected PlayerHost host;
+    protected Activity activity;
+    protected PlayerController controller;
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+    protected final List<Bundle> bundles = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -54,7 +54,7 @@ public abstract class PlayerTestBase implements EventHandler, InternalBus.Listen
     }
 
     /** Starts the SDK with the given settings (baseUrl added) and initializes the player. */
-    void start(String settings) throws Exception {
+    protected void start(String settings) throws Exception {
         File file = File.createTempFile("player", ".json");
         Files.write(file.toPath(), new JSONObject(settings).put("baseUrl", base).toString().getBytes());
         host = PlayerHost.init(RuntimeEnvironment.getApplication(), file);
@@ -80,7 +80,7 @@ public abstract class PlayerTestBase implements EventHandler, InternalBus.Listen
     }
 
     /** Lets the worker finish its queue, then runs the main looper for the given time. */
-    void settle(long ms) throws InterruptedException {
+    protected void settle(long ms) throws InterruptedException {
         for (int round = 0; round < 3; round++) {
             while (true) {
                 synchronized (host.commandQueue) {
@@ -96,7 +96,7 @@ public abstract class PlayerTestBase implements EventHandler, InternalBus.Listen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    Bundle last(String event) {
+    protected Bundle last(String event) {
         for (int i = events.size() - 1; i >= 0; i--) {
             if (events.get(i).equals(event)) {
                 return bundles.get(i);

@@ -765,7 +765,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     }
                 }
 
-                if(playheadChanged && tracker != null) {
+                if(playheadChanged) {
                     tracker.updateCurrentPlayhead(videoInfo.playhead);
                 }
                 break;

@@ -786,7 +786,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 break;
             case EVENT_INCOMING_VAST_AD:
                 if (!playbackState.isVod) {
-                    adCounter.adDuration = data.getDouble("duration");
+                    adCounter.adDuration = data.getInt("dur");
                 }
                 break;
             case EVENT_NEW_METADATA:

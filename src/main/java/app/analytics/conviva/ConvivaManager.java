@@ -698,7 +698,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                     reportEvent(ConvivaEvent.CONVIVA_AD_END, bundle);
                 }
                 break;
-            case REQUEST_SEEK:
+            case EVENT_SEEK_STARTED:
                 seeking = true;
                 reportEvent(ConvivaEvent.CONVIVA_PLAYER_SEEK_START, bundle);
                 break;
@@ -759,8 +759,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 playbackState = PlaybackState.PLAYBACK_STATE_PAUSED;
                 break;
             case CONVIVA_PLAYER_SEEK_START:
-                // The seek position (ms) is truncated to seconds, so 42900 is reported as 42.
-                int newPlayheadPosition = (int) (bundle.getLong("seekPosition", 0) / 1000);
+                // The seek position is truncated, so 42.9 is reported as 42.
+                int newPlayheadPosition = (int) bundle.getDouble("seekPos", (double) 0);
                 if ((videoAnalytics != null) && (sessionId != NO_SESSION_KEY)) {
                     videoAnalytics.reportPlaybackMetric("Conviva.playback_seek_started", new Object[]{newPlayheadPosition});
                 }

@@ -56,6 +56,9 @@ public class ExoMediaPlayerManager extends MediaPlayerManager implements Player.
             prepared(player.getDuration());
         } else if (playbackState == Player.STATE_BUFFERING && state != PlaybackState.Preparing) {
             post(VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+        } else if (playbackState == Player.STATE_READY) {
+            // ready again after buffering
+            post(VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
         } else if (playbackState == Player.STATE_ENDED) {
             completed();
         }

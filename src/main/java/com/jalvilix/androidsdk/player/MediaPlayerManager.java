@@ -14,8 +14,8 @@ import java.net.URL;
  * A media player for the session. It plays one item at a time, is driven from any thread (the
  * player itself is used on the main thread) and posts the video events of what it does. While
  * playing it posts VIDEO_PLAYHEAD every 250 ms; an ad's quartiles and completion are posted as
- * internal events, and content that starts after ads ends their pod and posts
- * STREAMINFO_CONTENT_STARTED.
+ * internal events; content that starts after ads ends their pod, and each content item posts
+ * STREAMINFO_CONTENT_STARTED when it first starts.
  */
 public abstract class MediaPlayerManager extends SessionComponent {
 
@@ -85,6 +85,7 @@ public abstract class MediaPlayerManager extends SessionComponent {
             return false;
         }
         playable = item;
+        position = 0;
         onMain(() -> {
             release();
             started = false;
@@ -146,11 +147,11 @@ public abstract class MediaPlayerManager extends SessionComponent {
 
     /**
      * The first start of an item posts VIDEO_STARTED, later ones VIDEO_RESUMED. Content that
-     * starts after ads ends their pod: EVENT_AD_POD_END, then STREAMINFO_CONTENT_STARTED with the
-     * block (the whole item, from where it starts).
+     * starts after ads ends their pod (EVENT_AD_POD_END); content not started before posts
+     * STREAMINFO_CONTENT_STARTED with the block (the whole item, from where it starts).
      */
     public void start() {
-        onMain(() -> {
+        Runnable start = () -> {
             if (state == PlaybackState.Prepared || state == PlaybackState.Paused) {
                 startPlayer();
                 setState(PlaybackState.Playing);
@@ -159,18 +160,29 @@ public abstract class MediaPlayerManager extends SessionComponent {
                 if (!started && item != null && item.isAd()) {
                     adPlayed = true;
                     quartile = 0;
-                } else if (!started && item != null && adPlayed) {
-                    adPlayed = false;
-                    EventBus.sendInternalEvent(InternalEvent.EVENT_AD_POD_END, new Bundle());
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("block", 0);
-                    bundle.putInt("blockdur", 0);
-                    bundle.putInt("blockStartTime", (int) (position / 1000));
-                    post(VideoEvent.STREAMINFO_CONTENT_STARTED, bundle);
+                } else if (!started && item != null) {
+                    if (adPlayed) {
+                        adPlayed = false;
+                        EventBus.sendInternalEvent(InternalEvent.EVENT_AD_POD_END, new Bundle());
+                    }
+                    if (item.isAwaitingContent()) {
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("block", 0);
+                        bundle.putInt("blockdur", item.getDuration());
+                        bundle.putInt("blockStartTime", (int) (position / 1000));
+                        post(VideoEvent.STREAMINFO_CONTENT_STARTED, bundle);
+                    }
                 }
                 started = true;
             }
-        });
+        };
+        // at once on the main thread, where the session starts an item on VIDEO_PREPARED: the
+        // start comes before the ad events that the session posts next
+        if (Looper.myLooper() == main.getLooper()) {
+            start.run();
+        } else {
+            onMain(start);
+        }
     }
 
     public boolean pause() {
@@ -195,14 +207,18 @@ public abstract class MediaPlayerManager extends SessionComponent {
         return true;
     }
 
+    /**
+     * Stops on the calling thread, so the stop and its VIDEO_ENDED come before what the caller does
+     * next; the player is released on the main thread.
+     */
     public boolean stop() {
-        onMain(() -> {
-            if (release()) {
-                requiresReload = true;
-                setState(PlaybackState.Stopped);
-                postEnded(true);
-            }
-        });
+        if (state != PlaybackState.Idle && state != PlaybackState.Stopped && state != PlaybackState.Error) {
+            requiresReload = true;
+            position = 0;
+            setState(PlaybackState.Stopped);
+            onMain(this::release);
+            postEnded(true);
+        }
         return true;
     }
 
@@ -212,6 +228,12 @@ public abstract class MediaPlayerManager extends SessionComponent {
         }
         onMain(() -> {
             if (isLoaded()) {
+                // an item is one block, so a seek stays in it
+                Bundle bundle = new Bundle();
+                bundle.putDouble("seekPos", ms / 1000.0);
+                bundle.putInt("fromBlockIndex", 0);
+                bundle.putInt("toBlockIndex", 0);
+                EventBus.sendInternalEvent(InternalEvent.EVENT_SEEK_STARTED, bundle);
                 seekPlayer(ms);
                 position = ms;
             }

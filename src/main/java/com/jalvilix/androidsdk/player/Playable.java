@@ -24,10 +24,7 @@ public class Playable {
     private final PlaybackOptions options;
     private final Bundle extras = new Bundle();
     private int urlIndex;
-    private int attempts;
-    private boolean failed;
     private boolean awaitingContent;
-    private URL currentUrl;
 
     public Playable(boolean ad, boolean vast, boolean vod, int duration, List<URL> urls, AdData adData,
                     Object trackingData, PlaybackOptions options) {
@@ -101,15 +98,12 @@ public class Playable {
         return urlIndex < urls.size() ? urls.get(urlIndex) : null;
     }
 
-    public synchronized void setCurrentUrl(URL url) {
-        currentUrl = url;
+    /** Nothing reads the current URL or the attempts: the playback URL is the one that plays. */
+    public void setCurrentUrl(URL url) {
     }
 
-
-    public synchronized void startAttempt() {
-        attempts++;
+    public void startAttempt() {
     }
-
 
     /**
      * A failure moves to the next URL; clearing it keeps the URL that plays.
@@ -118,9 +112,12 @@ public class Playable {
         if (failed) {
             urlIndex++;
         }
-        this.failed = failed;
     }
 
+    /** Content that has not started yet; its first start posts STREAMINFO_CONTENT_STARTED. */
+    public boolean isAwaitingContent() {
+        return awaitingContent;
+    }
 
     public void setAwaitingContent(boolean awaitingContent) {
         this.awaitingContent = awaitingContent;
@@ -132,8 +129,6 @@ public class Playable {
      */
     public synchronized void reset() {
         urlIndex = 0;
-        attempts = 0;
-        failed = false;
         extras.remove("seekTo");
     }
 }

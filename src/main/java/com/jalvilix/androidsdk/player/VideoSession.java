@@ -71,6 +71,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
     private ArrayList<InternalBus.Listener> internalListeners;
     private boolean resumePending;
     private boolean paused;
+    private boolean playlistStarted;
     private int playlistIndex;
     private ArrayList<Playable> playlist;
     private String videoToken;
@@ -589,6 +590,11 @@ public final class VideoSession extends SessionComponent implements EventHandler
                 }
                 Logger.debug(LOG_TAG, "Video started");
             }
+            // The playlist's first start is the video's; a later item's start goes no further.
+            if (this.playlistStarted) {
+                return true;
+            }
+            this.playlistStarted = true;
         } else if (event != VideoEvent.VIDEO_RESUMED) {
             if (event == VideoEvent.VIDEO_PLAYHEAD) {
                 if (this.currentSession != null && this.currentSession.isVod() && extra.getSerializable("uuid") != null) {
@@ -842,6 +848,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
         this.loadStartTime = -1L;
         this.playlistIndex = -1;
         this.playlist = null;
+        this.playlistStarted = false;
         this.adPodInfo = new AdPodInfo();
     }
 

@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The SDK's one event bus. Video and internal events go first to the host's active sessions (which
  * stamp the current item's state into the bundle), then to every registered listener; data events go
- * to the registered listeners. A listener object may implement any of the three listener types.
+ * to the registered listeners. A listener object may implement any of the three listener types. The
+ * first session or listener that answers true consumes the event: it goes no further.
  */
 public final class EventBus {
 
@@ -42,11 +43,13 @@ public final class EventBus {
     public static void sendVideoEvent(VideoEvent event, Bundle extra) {
         Bundle bundle = extra != null ? extra : new Bundle();
         for (VideoSession session : sessions()) {
-            session.handleEvent(event, bundle);
+            if (session.handleEvent(event, bundle)) {
+                return;
+            }
         }
         for (Object listener : listeners) {
-            if (listener instanceof EventHandler) {
-                ((EventHandler) listener).handleEvent(event, bundle);
+            if (listener instanceof EventHandler && ((EventHandler) listener).handleEvent(event, bundle)) {
+                return;
             }
         }
     }
@@ -54,11 +57,13 @@ public final class EventBus {
     public static void sendInternalEvent(InternalBus.InternalEvent event, Bundle extra) {
         Bundle bundle = extra != null ? extra : new Bundle();
         for (VideoSession session : sessions()) {
-            session.handleInternalEvent(event, bundle);
+            if (session.handleInternalEvent(event, bundle)) {
+                return;
+            }
         }
         for (Object listener : listeners) {
-            if (listener instanceof InternalBus.Listener) {
-                ((InternalBus.Listener) listener).handleInternalEvent(event, bundle);
+            if (listener instanceof InternalBus.Listener && ((InternalBus.Listener) listener).handleInternalEvent(event, bundle)) {
+                return;
             }
         }
     }
@@ -66,8 +71,8 @@ public final class EventBus {
     public static void sendDataEvent(DataEvent event, String message, Bundle extra) {
         Bundle bundle = extra != null ? extra : new Bundle();
         for (Object listener : listeners) {
-            if (listener instanceof DataListener) {
-                ((DataListener) listener).handleDataEvent(event, message, bundle);
+            if (listener instanceof DataListener && ((DataListener) listener).handleDataEvent(event, message, bundle)) {
+                return;
             }
         }
     }
