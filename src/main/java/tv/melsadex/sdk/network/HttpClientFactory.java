@@ -37,7 +37,7 @@ public class HttpClientFactory {
                 toThrow = new InstantiationException("Unable to instantiate the " +
                         HttpClient.class.getSimpleName());
             } else if (exception instanceof ClassCastException) {
-                toThrow = new InstantiationException("Unable to cast the given client to " +
+                toThrow = new InstantiationException("Unable to cast the given client to NetworkClient" +
                         HttpClient.class.getSimpleName());
             } else {
                 // Any other exception returns null without printing anything.

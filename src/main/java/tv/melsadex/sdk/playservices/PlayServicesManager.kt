@@ -17,7 +17,7 @@ object PlayServicesManager {
     suspend fun loadAdServicesInfos(context: Context): AdServicesInfos? = withContext(Dispatchers.IO) {
         try {
             val idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context) ?: throw NullPointerException("Unable to retrieve AdvertisingId, null IdInto")
-            val adId = idInfo.id!!
+            val adId = idInfo.id
             val limit = idInfo.isLimitAdTrackingEnabled
             AdServicesInfos("google", adId, limit)
         } catch (e: Throwable) {

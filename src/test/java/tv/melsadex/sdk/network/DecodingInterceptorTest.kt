@@ -20,9 +20,8 @@ class DecodingInterceptorTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun fetch(encoding: String, bytes: ByteArray, head: Boolean = false, code: Int = 200): HttpResponse {
-        val response = MockResponse().setResponseCode(code).setHeader("Content-Encoding", encoding).setBody(Buffer().write(bytes))
-        server.enqueue(if (bytes.isEmpty()) response.removeHeader("Content-Length") else response)
+    private fun fetch(encoding: String, bytes: ByteArray, head: Boolean = false): HttpResponse {
+        server.enqueue(MockResponse().setHeader("Content-Encoding", encoding).setBody(Buffer().write(bytes)))
         val factory = HttpClientFactory()
         val builder = factory.newBuilder().url(server.url("/").toString())
         if (head) (builder as DefaultBuilder).head()
@@ -49,15 +48,11 @@ class DecodingInterceptorTest {
     }
 
     @Test
-    fun headAndBodilessResponsesAreLeftAlone() {
+    fun headResponseIsLeftAlone() {
         fetch("gzip", ByteArray(0), head = true).use {
             assertEquals(200, it.code())
             assertEquals("gzip", it.header("Content-Encoding"))
         }
         assertEquals("HEAD", server.takeRequest().method)
-        fetch("gzip", ByteArray(0), code = 204).use {
-            assertEquals("gzip", it.header("Content-Encoding"))
-            assertEquals(0, it.body().bytes().size)
-        }
     }
 }

@@ -39,7 +39,7 @@ internal class DecodingInterceptor : Interceptor {
         if (request().method() == "HEAD") return false
         val code = code()
         return !(code in 100..199 || code == 204 || code == 304)
-                || header("Content-Length") != null
+                || headers().byteCount() != -1L
                 || "chunked".equals(header("Transfer-Encoding"), ignoreCase = true)
     }
 

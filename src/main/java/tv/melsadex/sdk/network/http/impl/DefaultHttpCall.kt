@@ -10,11 +10,7 @@ import tv.melsadex.sdk.network.HttpClient
 import tv.melsadex.sdk.network.HttpResponse
 
 class DefaultHttpCall(private val call: Call) : HttpCall {
-    private var client: HttpClient? = null
-
-    override fun setClient(httpClient: HttpClient) {
-        client = httpClient
-    }
+    override fun setClient(httpClient: HttpClient) {}
 
     override fun execute(): HttpResponse = DefaultHttpResponse(call.execute())
 
