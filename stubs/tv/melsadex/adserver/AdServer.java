@@ -2,8 +2,9 @@ package tv.melsadex.adserver;
 
 // Stand-in for the Melsadex ad service: a small HTTP server on 127.0.0.1 answering ad requests
 // (GET /ad?pid=<placement id>) from its data file ads.json, with no fill for an unknown placement,
-// and serving the newer script archive lib-js.zip (VERSION 34) to the SDK's asset updater. Every
-// other request (the SDK's error reports, slot pixels) is recorded and answered 204.
+// and serving the newer script archive lib-js.zip (VERSION 34) to the SDK's asset updater; answers
+// are gzipped when the request accepts gzip. Every other request (the SDK's error reports, slot
+// pixels) is recorded and answered 204.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 public class AdServer {
 
@@ -125,6 +127,16 @@ public class AdServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accepted != null && accepted.contains("gzip")) {
+            ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+                out.write(bytes);
+            }
+            System.out.println("[ad-server]   answered gzip: " + bytes.length + " bytes in " + gzip.size());
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            bytes = gzip.toByteArray();
+        }
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
