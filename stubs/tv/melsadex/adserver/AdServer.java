@@ -1,10 +1,11 @@
 package tv.melsadex.adserver;
 
 // Stand-in for the Melsadex ad service: a small HTTP server on 127.0.0.1 answering ad requests
-// (GET /ad?pid=<placement id>) from its data file ads.json, with no fill for an unknown placement,
-// and serving the newer script archive lib-js.zip (VERSION 34) to the SDK's asset updater; answers
-// are gzipped when the request accepts gzip. Every other request (the SDK's error reports, slot
-// pixels) is recorded and answered 204.
+// (GET .../ad?pid=<placement id>) from its data file ads.json, with no fill for an unknown placement,
+// serving the SDK's remote config (GET /remote_config_v5.json) from the data's remoteConfig and the
+// newer script archive lib-js.zip (VERSION 34) to the SDK's asset updater; answers are gzipped when
+// the request accepts gzip. Every other request (the SDK's error reports, slot pixels) is recorded
+// and answered 204.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,7 @@ import java.util.zip.GZIPOutputStream;
 public class AdServer {
 
     private final JSONObject placements;
+    private final JSONObject remoteConfig;
     private HttpServer server;
     private String baseUrl;
     /** "METHOD path?query" of each request, then its body when it has one, in order. */
@@ -40,6 +42,7 @@ public class AdServer {
 
     public AdServer(JSONObject data) throws JSONException {
         this.placements = data.getJSONObject("placements");
+        this.remoteConfig = data.optJSONObject("remoteConfig");
     }
 
     /** The server with its shipped data file. */
@@ -51,7 +54,8 @@ public class AdServer {
 
     /**
      * Listens on 127.0.0.1 at the port of the given address (0: any free port); returns its base URL.
-     * The SDK config names its ad endpoint as base + "ad", the archive as base + "lib-js.zip".
+     * The SDK config names its ad endpoint as base + "ad" (the remote config: base + "v5/ad"), the
+     * archive as base + "lib-js.zip".
      */
     public String start(String address) throws IOException {
         int port = Math.max(URI.create(address).getPort(), 0);
@@ -74,9 +78,11 @@ public class AdServer {
         requests.add(request);
         System.out.println("[ad-server] " + request);
         try {
-            if (uri.getPath().equals("/ad")) {
+            if (uri.getPath().endsWith("/ad")) {
                 String pid = query(uri.getRawQuery(), "pid");
                 send(exchange, 200, "application/json", ad(pid).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (uri.getPath().equals("/remote_config_v5.json")) {
+                send(exchange, 200, "application/json", remoteConfig.toString().replace("{base}", baseUrl).getBytes(StandardCharsets.UTF_8));
             } else if (uri.getPath().equals("/lib-js.zip")) {
                 URL archive = AdServer.class.getResource("lib-js.zip");
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);

@@ -48,7 +48,9 @@ import tv.melsadex.sdk.NativeAdListener
  *   idle [MS]                        run the main looper, advancing its clock by MS
  *   wait MS                          let background work run for MS of real time, running the main looper
  *   melsadex [JSON]                  start the Melsadex ad-server stand-in (once, at -Dmelsadex.server, default
- *                                    http://127.0.0.1:0) and cache the SDK config JSON ({base}: its address)
+ *                                    http://127.0.0.1:8089, where the bundled default config points) and point
+ *                                    the SDK's remote-config fetch at it; with JSON, cache that SDK config as an
+ *                                    earlier launch would have ({base}: its address); print the cached config
  *   ratio ID R                       the in-read player of Melsadex view ID reports creative ratio R
  *   native PID                       request a Melsadex native ad for placement PID
  *   # ...                            comment
@@ -156,13 +158,13 @@ class AppRunner {
     }
 
     private fun melsadex(config: String?) {
-        val server = adServer ?: AdServer.withShippedData().also { adServer = it }
-            .also { adServerBase = it.start(System.getProperty("melsadex.server", "http://127.0.0.1:0")) }
-        val json = config ?: """{"adServerEndpoint":{"url":"{base}ad"},"libJsEndpoint":{"url":"{base}lib-js.zip"},""" +
-            """"collector":{"sampleRate":1.0,"url":"{base}collector"}}"""
-        RuntimeEnvironment.getApplication().getSharedPreferences("MelsadexConfigFile", Context.MODE_PRIVATE).edit()
-            .putString("Config", json.replace("{base}", adServerBase)).commit()
-        println("  ad server: $adServerBase, ${server.requests.size} requests so far")
+        val server = adServer ?: AdServer.withShippedData().also { adServer = it }.also {
+            adServerBase = it.start(System.getProperty("melsadex.server", "http://127.0.0.1:8089"))
+            System.setProperty("melsadex.remoteConfig", adServerBase + "remote_config_v5.json")
+        }
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MelsadexConfigFile", Context.MODE_PRIVATE)
+        config?.let { prefs.edit().putString("Config", it.replace("{base}", adServerBase)).commit() }
+        println("  ad server: $adServerBase, ${server.requests.size} requests so far; SDK's cached config: ${prefs.getString("Config", null)}")
     }
 
     private fun rest(line: String, words: Int) = line.trim().split(Regex("\\s+"), words + 1).getOrNull(words)

@@ -7,8 +7,8 @@ import org.robolectric.Shadows.shadowOf
 import tv.melsadex.adserver.AdServer
 
 /**
- * Starts the ad-server stand-in and points the SDK's cached config at it (or writes the given
- * config, "{base}" standing for the server's address).
+ * Starts the ad-server stand-in, points the SDK's remote-config fetch and cached config at it (or
+ * writes the given config, "{base}" standing for the server's address).
  */
 class AdServerFixture(config: String = """{"adServerEndpoint":{"url":"{base}ad"},"collector":{"sampleRate":1.0,"url":"{base}collector"}}""") {
     val app: Context = RuntimeEnvironment.getApplication()
@@ -16,6 +16,7 @@ class AdServerFixture(config: String = """{"adServerEndpoint":{"url":"{base}ad"}
     private val base = server.start("http://127.0.0.1:0")
 
     init {
+        System.setProperty("melsadex.remoteConfig", base + "remote_config_v5.json")
         app.getSharedPreferences("MelsadexConfigFile", Context.MODE_PRIVATE).edit()
             .putString("Config", config.replace("{base}", base)).commit()
     }

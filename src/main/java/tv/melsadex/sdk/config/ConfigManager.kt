@@ -68,7 +68,7 @@ internal object ConfigManager {
 
         val networkCall =
             builder
-                ?.url(REMOTE_CONFIG_URL)
+                ?.url(System.getProperty("melsadex.remoteConfig", REMOTE_CONFIG_URL))
                 ?.build()
                 ?.let { request ->
                     service?.newCall(request)

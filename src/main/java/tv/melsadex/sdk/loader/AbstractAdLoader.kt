@@ -19,6 +19,8 @@ abstract class AbstractAdLoader(
     protected val settings: AdPlacementSettings,
     protected val bridges: Bridges,
 ) {
+    /** The ad server the config names when the placement is created. */
+    private val adServerUrl = ConfigManager.getConfig(context).adServerEndpoint?.url
 
     /**
      * Suspends until the script assets are unpacked, and gives a loader for their version.
@@ -27,13 +29,13 @@ abstract class AbstractAdLoader(
     protected suspend fun awaitReady(): AdLoader {
         val adLoaderJs = GetAsset.getAdLoaderWithVersion(context)
             ?: throw IllegalStateException("lib-js assets are not available")
-        return AdLoader(context, adLoaderJs.assetVersion)
+        return AdLoader(adServerUrl, adLoaderJs.assetVersion)
     }
 
     /**
-     * Asks the ad server of the config, over the SDK's HTTP stack.
+     * Asks the placement's ad server, over the SDK's HTTP stack.
      */
-    class AdLoader internal constructor(private val context: Context, val assetVersion: String) {
+    class AdLoader internal constructor(private val adServerUrl: String?, val assetVersion: String) {
         /** The ad server's id of the last request, once loaded. */
         var requestId: String? = null
             private set
@@ -47,8 +49,7 @@ abstract class AbstractAdLoader(
             settings: AdPlacementSettings,
             adRequestSettings: AdRequestSettings,
         ): AdLoaderResult {
-            val adServerUrl = ConfigManager.getConfig(context).adServerEndpoint?.url
-                ?: throw IllegalStateException("No ad server in the config")
+            val adServerUrl = adServerUrl ?: throw IllegalStateException("No ad server in the config")
             val factory = HttpClientFactory()
             val request = factory.newBuilder()!!
                 .url("$adServerUrl?pid=$placementIndex&ifa=${Utils.urlEncode(AdServicesManager.advertisingId ?: "")}")

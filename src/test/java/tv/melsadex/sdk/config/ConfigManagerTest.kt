@@ -1,20 +1,19 @@
 package tv.melsadex.sdk.config
 
 import android.content.Context
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tv.melsadex.sdk.network.HttpCall
-import tv.melsadex.sdk.network.HttpResponse
-import tv.melsadex.sdk.network.http.impl.DefaultHttpClient
-import tv.melsadex.sdk.network.http.impl.request.DefaultBuilder
+import tv.melsadex.sdk.AdOpportunityTrackerView
+import tv.melsadex.sdk.AdPlacementSettings
+import tv.melsadex.sdk.AdRequestSettings
+import tv.melsadex.sdk.AdServerFixture
+import tv.melsadex.sdk.MelsadexSDK
+import tv.melsadex.sdk.NativeAd
+import tv.melsadex.sdk.NativeAdListener
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigManagerTest {
@@ -38,21 +37,18 @@ class ConfigManagerTest {
     }
 
     @Test
-    fun remoteConfigBodyIsCached() {
-        val server = MockWebServer()
-        server.enqueue(MockResponse().setBody("""{"collector":{"sampleRate":0.5,"url":"http://127.0.0.1:1/remote"}}"""))
-        val done = CountDownLatch(1)
-        val callback = ConfigManager.RemoteConfigCallback(context)
-        DefaultHttpClient().newCall(DefaultBuilder().url(server.url("/remote_config.json").toString()).build())
-            .enqueue(object : tv.melsadex.sdk.network.HttpCallback {
-                override fun onSuccess(call: HttpCall, response: HttpResponse) = callback.onSuccess(call, response).also { done.countDown() }
-                override fun onFailure(call: HttpCall, exception: Exception) = callback.onFailure(call, exception)
-            })
-        done.await(5, TimeUnit.SECONDS)
-        server.shutdown()
+    fun fetchedRemoteConfigIsCachedAndTheNextPlacementFollowsIt() {
+        val fixture = AdServerFixture()
+        ConfigManager.fetchRemoteConfig(context)
+        fixture.waitFor { ConfigManager.getConfig(context).adServerEndpoint?.url?.endsWith("/v5/ad") == true }
 
-        val config = ConfigManager.getConfig(context)
-        assertEquals("http://127.0.0.1:1/remote", config.collector?.url)
-        assertEquals(0.5, config.collector!!.sampleRate, 0.0)
+        MelsadexSDK.createNativePlacement(context, 1002, AdPlacementSettings.fromMap(mapOf()))
+            .requestAd(AdRequestSettings(), object : NativeAdListener {
+                override fun adOpportunityTrackerView(trackerView: AdOpportunityTrackerView) {}
+                override fun onAdReceived(nativeAd: NativeAd) {}
+                override fun onFailToReceiveAd(failReason: String) {}
+            })
+        fixture.waitFor { fixture.server.requests.any { it.startsWith("GET /v5/ad?pid=1002") } }
+        fixture.server.stop()
     }
 }
