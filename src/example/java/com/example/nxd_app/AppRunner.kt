@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import tv.melsadex.adserver.AdServer
 import tv.melsadex.sdk.AdOpportunityTrackerView
@@ -38,7 +39,8 @@ import tv.melsadex.sdk.NativeAdListener
  * (-Dscript=FILE, default src/example/app.script), one call a line:
  *   call CHANNEL METHOD [JSON]       invoke a channel method, print the reply
  *   view TYPE ID WxH [JSON]          create platform view ID of TYPE with creation args, laid out at W x H px
- *   tap ID                           tap platform view ID
+ *   tap ID [NAME]                    tap platform view ID, or its child view with id NAME (then print whether
+ *                                    that view is still shown and whether a fullscreen dialog is showing)
  *   show [ID]                        print the texts shown by platform view ID, or by the current activity
  *   launch                           start the activity of the last started intent, as the host would
  *   up                               press the up arrow on the current activity; when it finishes, its
@@ -98,7 +100,14 @@ class AppRunner {
                         println("  error: $e")
                     }
                 }
-                "tap" -> println("  tapped: ${views.getValue(words[1].toInt()).view.performClick()}")
+                "tap" -> views.getValue(words[1].toInt()).view.let { root ->
+                    val view = words.getOrNull(2)?.let { name ->
+                        root.findViewById<View>(root.resources.getIdentifier(name, "id", root.context.packageName)) ?: error("no view $name")
+                    } ?: root
+                    println("  tapped: ${view.performClick()}")
+                    looper.idle()
+                    if (view != root) println("  shown: ${view.isShown}, fullscreen dialog: ${ShadowDialog.getLatestDialog()?.isShowing == true}")
+                }
                 "show" -> show(words.getOrNull(1)?.let { views.getValue(it.toInt()).view } ?: current.window.decorView)
                 "launch" -> {
                     val started = lastStarted ?: error("no started intent")
@@ -151,6 +160,7 @@ class AppRunner {
                 lastStarted = started
                 val extras = started.intent.extras?.let { b -> b.keySet().sorted().associateWith { b.get(it) } }
                 println("  started: ${started.intent.component?.shortClassName ?: started.intent.action} " +
+                    (started.intent.dataString?.let { "$it " } ?: "") +
                     "extras=$extras request=${started.requestCode}")
             }
             printLogs()

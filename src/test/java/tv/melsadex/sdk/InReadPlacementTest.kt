@@ -102,12 +102,14 @@ class InReadPlacementTest {
     }
 
     @Test
-    fun resizeGoesFullscreenAndBackThenCloseHidesTheAd() {
+    fun resizeGoesFullscreenAndBackCtaOpensTheClickUrlThenCloseHidesTheAd() {
         request(1001)
         val resize = adView!!.findViewById<View>(R.id.melsadex_inread_container_resize)!!
         resize.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         resize.performClick()
+        adView!!.findViewById<View>(R.id.melsadex_inread_cta)!!.performClick()
+        assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity.dataString!!.endsWith("/landing/1001"))
         adView!!.findViewById<View>(R.id.melsadex_inread_close)!!.performClick()
         fixture!!.waitFor { events.contains("closed") }
         assertEquals(listOf("expanded", "collapsed", "closed"), events.drop(2))
