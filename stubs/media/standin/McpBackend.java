@@ -1,8 +1,10 @@
 package media.standin;
 
 // Stand-in for the MCP playlist backend (the video platform's playlist service): a small HTTP server
-// on 127.0.0.1 answering from its data file (mcp-data.json) and from the request, and serving audio
-// media of the length a request asks. It records every request it is sent.
+// on 127.0.0.1 answering from its data file (mcp-data.json) and from the request (playlists with each
+// video's view-ping address, feeds, VAST, a channel's program metadata by event id), and serving
+// audio media of the length a request asks. It records every request it is sent, tracking and view
+// pings among them.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -97,9 +99,9 @@ public class McpBackend {
                 body = data.getJSONObject("feeds").getJSONObject(path[1]).toString();
             } else if (path[0].equals("vast") && path.length == 2 && data.getJSONObject("vast").has(path[1])) {
                 body = data.getJSONObject("vast").getString(path[1]);
-            } else if (path[0].equals("event")) {
-                body = new JSONObject(query).put("received", true).toString();
-            } else if (path[0].equals("track")) {
+            } else if (path[0].equals("event") && data.getJSONObject("events").has(query.getOrDefault("id", ""))) {
+                body = new JSONObject().put("event", data.getJSONObject("events").getJSONObject(query.get("id"))).toString();
+            } else if (path[0].equals("track") || path[0].equals("ping")) {
                 body = "{}";
             } else {
                 code = 404;
@@ -119,7 +121,7 @@ public class McpBackend {
 
     /**
      * The video's ads (their click-tracking URLs carrying the PAL nonce, if sent) then its content; the content's
-     * failover URLs on a failover request.
+     * failover URLs on a failover request; the video's info and its view-ping address.
      */
     private JSONObject playlist(String id, boolean failover, String nonce) throws JSONException {
         JSONObject video = data.getJSONObject("videos").getJSONObject(id);
@@ -144,8 +146,9 @@ public class McpBackend {
         items.put(new JSONObject().put("kind", "content").put("vod", vod).put("duration", video.optInt("duration"))
                 .put("urls", urls).put("tracking", new JSONArray().put(baseUrl + "track/" + id)));
         JSONObject info = new JSONObject().put("mcp_id", id).put("def_title", video.optString("title"))
-                .put("duration", video.optInt("duration")).put("video_type", vod ? "1" : "2");
-        return new JSONObject().put("video", info).put("metadata", video.optJSONObject("metadata")).put("items", items);
+                .put("upload_id", video.optString("upload_id")).put("duration", video.optInt("duration")).put("video_type", vod ? "1" : "2");
+        return new JSONObject().put("video", info).put("metadata", video.optJSONObject("metadata")).put("items", items)
+                .put("viewPing", resolve(video.getString("viewPing")));
     }
 
     private String resolve(String url) {

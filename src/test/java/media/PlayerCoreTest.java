@@ -183,13 +183,14 @@ public class PlayerCoreTest extends PlayerTestBase {
         feeds.putStringArrayList("urls", new ArrayList<>(Arrays.asList(base + "feed/news", base + "feed/none")));
         host.enqueue(PlayerCommand.JALVILIX_GET_MCP_FEED, feeds, null);
         Bundle event = new Bundle();
-        event.putString("id", "e-1");
-        event.putString("channelId", "c-1");
+        event.putString("id", "late-news");
+        event.putString("channelId", "live-channel");
         host.enqueue(PlayerCommand.HANDLE_NEW_EVENT, event, null);
         settle(0);
         assertEquals("login", last("HANDLE_ADOBE_COMMAND").getString("command"));
         assertEquals(1, events.stream().filter("MCP_FEED_READY"::equals).count());
         assertEquals(base + "feed/news", last("MCP_FEED_READY").getString("url"));
-        assertTrue(backend.requests.contains("GET /event?id=e-1&channelId=c-1&type=mcpid"));
+        assertTrue(backend.requests.contains("GET /event?id=late-news&channelId=live-channel&type=mcpid"));
+        assertEquals("Late news", new JSONObject(last("NEW_PROGRAM_METADATA").getString("metaDataString")).getJSONObject("event").getString("def_title"));
     }
 }

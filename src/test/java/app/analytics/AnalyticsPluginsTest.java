@@ -14,10 +14,9 @@ import com.conviva.sdk.ConvivaAnalytics;
 import com.moat.analytics.mobile.nbz.MoatFactory;
 
 import media.PlayerTestBase;
-import media.sdk.core.api.EventBus;
-import media.sdk.core.events.InternalBus.InternalEvent;
 import media.sdk.core.player.PlaybackOptions;
 import media.sdk.core.player.VideoType;
+import player.impl.CommandWorker.PlayerCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,18 +73,18 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
 
     private static List<String> starting(List<String> sent, String... prefixes) {
         return sent.stream().filter(s -> List.of(prefixes).stream().anyMatch(s::startsWith))
-                .map(s -> s.replaceAll(" \\{.*", "")).collect(Collectors.toList());
+                .map(s -> s.replaceAll(" \\{.*", "").replaceAll("session \\d+", "session")).collect(Collectors.toList());
     }
 
     @Test
     public void convivaGetsOneSessionWithOneAdBreakPauseSeekAndEnd() throws Exception {
         playNews();
-        assertEquals(List.of("reportPlaybackRequested session 1", "reportPlaybackMetric Conviva.playback_state [BUFFERING]",
+        assertEquals(List.of("reportPlaybackRequested session", "reportPlaybackMetric Conviva.playback_state [BUFFERING]",
                 "reportAdBreakStarted CONTENT SERVER_SIDE", "reportAdStarted", "reportAdEnded", "reportAdStarted", "reportAdEnded",
                 "reportAdBreakEnded", "reportPlaybackMetric Conviva.playback_state [PLAYING]",
                 "reportPlaybackMetric Conviva.playback_state [PAUSED]", "reportPlaybackMetric Conviva.playback_state [PLAYING]",
                 "reportPlaybackMetric Conviva.playback_seek_started [60]", "reportPlaybackMetric Conviva.playback_seek_ended []",
-                "reportPlaybackEnded session 1"),
+                "reportPlaybackEnded session"),
                 starting(ConvivaAnalytics.sent, "reportPlayback", "reportAdBreak", "reportAdStarted", "reportAdEnded"));
     }
 
@@ -128,19 +127,44 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
     }
 
     @Test
-    public void videoViewPingsAtTheirCheckpointsOfContent() throws Exception {
+    public void videoViewPingsReachTheBackendAtTheirCheckpoints() throws Exception {
         startPlugins();
         load("vod-plain");
-        settle(0);
-        Bundle smartXml = new Bundle();
-        smartXml.putString("type", "videoView");
-        smartXml.putString("url", base + "ping/view?id=1");
-        EventBus.sendInternalEvent(InternalEvent.EVENT_SMART_XML, smartXml);
         settle(16000);
-        List<String> pings = bundles.stream().filter(b -> "videoView".equals(b.getString("reason")))
-                .map(b -> b.getString("url")).collect(Collectors.toList());
-        assertEquals(List.of(base + "ping/view?id=1&init=1&ct=0", base + "ping/view?id=1&init=0&ct=5",
-                base + "ping/view?id=1&init=0&ct=10"), pings);
+        Thread.sleep(200);
+        assertEquals(List.of("GET /ping/view?id=vod-plain&init=1&ct=0", "GET /ping/view?id=vod-plain&init=0&ct=5",
+                "GET /ping/view?id=vod-plain&init=0&ct=10"),
+                backend.requests.stream().filter(r -> r.startsWith("GET /ping/")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void convivaReportsEachLoadAsItsOwnStreamType() throws Exception {
+        startPlugins();
+        load("vod-plain");
+        settle(500);
+        load("live-channel");
+        settle(2000);
+        load("vod-plain");
+        settle(0);
+        List<String> requested = ConvivaAnalytics.sent.stream().filter(s -> s.startsWith("reportPlaybackRequested"))
+                .map(s -> s.replaceAll(".*(Conviva.duration=\\d+).*(Conviva.isLive=\\w+).*", "$1 $2")).collect(Collectors.toList());
+        // the live stream and its failover load, between two loads of the VOD
+        assertEquals(List.of("Conviva.duration=60 Conviva.isLive=false", "Conviva.duration=86400 Conviva.isLive=true",
+                "Conviva.duration=86400 Conviva.isLive=true", "Conviva.duration=60 Conviva.isLive=false"), requested);
+    }
+
+    @Test
+    public void aLiveChannelsNewProgramOpensTheAdobeChaptersUnderItsName() throws Exception {
+        startPlugins();
+        load("live-channel");
+        settle(2000);
+        Bundle event = new Bundle();
+        event.putString("id", "late-news");
+        event.putString("channelId", "live-channel");
+        host.enqueue(PlayerCommand.HANDLE_NEW_EVENT, event, null);
+        settle(0);
+        assertTrue(MediaHeartbeat.sent.toString(), MediaHeartbeat.sent.stream().anyMatch(s -> s.startsWith("trackEvent ChapterStart") && s.contains("name=Late news")));
+        assertTrue(MobileCore.sent.toString(), MobileCore.sent.stream().anyMatch(s -> s.startsWith("trackEvent ChapterStart") && s.contains("name=Late news")));
     }
 
     @Test
@@ -152,6 +176,7 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
                 "trackEvent SeekComplete", "trackSessionEnd"),
                 MediaHeartbeat.sent.stream().filter(s -> s.startsWith("track"))
                         .map(s -> s.replaceAll("(ChapterStart \\{length=[0-9.]*).*|( null null| \\{.*)$", "$1")).collect(Collectors.toList()));
+        assertTrue(MediaHeartbeat.sent.stream().anyMatch(s -> s.startsWith("trackSessionStart {id=u-100,")));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package app.analytics.util;
 
+import android.os.Bundle;
+
+import media.sdk.core.api.DataEvent;
 import media.sdk.core.api.EventBus;
 import media.sdk.core.player.PlayerHost;
 
@@ -12,20 +15,30 @@ import java.util.regex.Pattern;
 
 /**
  * Turns configured metadata into the values the plugins send: JSON objects into string maps, and
- * placeholders into the current player's values. {{PLAYER_NAME}}, {{STREAMTYPE}} ("vod" or
- * "live") and {{VIDEO_LENGTH}} (seconds, known once the media has a duration) come from the
- * player; a {{...}} placeholder without a value becomes empty, a [[...]] one stays as written.
+ * placeholders into the current player's values. {{PLAYER_NAME}} and {{VIDEO_LENGTH}} (seconds,
+ * known once the media has a duration) come from the player, {{STREAMTYPE}} ("vod" or "live") from
+ * the load last reported (VIDEO_LOAD_SUCCESS, which the helper reads on the bus before the plugins);
+ * a {{...}} placeholder without a value becomes empty, a [[...]] one stays as written.
  */
-public final class JsonMapHelper {
+public final class JsonMapHelper implements EventBus.DataListener {
 
     private static final JsonMapHelper instance = new JsonMapHelper();
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{(\\w+)}}|\\[\\[(\\w+)]]");
+    private volatile String streamType;
 
     private JsonMapHelper() {
     }
 
     public static JsonMapHelper getInstance() {
         return instance;
+    }
+
+    @Override
+    public boolean handleDataEvent(DataEvent event, String message, Bundle extra) {
+        if (event == DataEvent.VIDEO_LOAD_SUCCESS) {
+            streamType = extra.getBoolean("isVod", true) ? "vod" : "live";
+        }
+        return false;
     }
 
     /**
@@ -65,13 +78,13 @@ public final class JsonMapHelper {
         if (name.equals("PLAYER_NAME")) {
             return EventBus.getPlayerName();
         }
+        if (name.equals("STREAMTYPE")) {
+            return streamType;
+        }
         PlayerHost host = PlayerHost.getInstance();
         JSONObject status = host != null && host.getVideoPlayer() != null ? host.getVideoPlayer().getStatus() : null;
         if (status == null) {
             return null;
-        }
-        if (name.equals("STREAMTYPE")) {
-            return status.optString("videoType", null);
         }
         if (name.equals("VIDEO_LENGTH") && status.optLong("duration") > 0) {
             return String.valueOf(status.optLong("duration") / 1000);

@@ -145,6 +145,8 @@ public class PlayerHost implements InternalBus.Listener {
         if (appConfig.settings.getString(AppConfig.ConfigKey.adobeAppId.toString()) != null) {
             plugins.add(new adobe.heartbeat.AdobeExperienceTracker());
         }
+        // the placeholders' stream type follows each reported load before the plugins read it
+        EventBus.register(app.analytics.util.JsonMapHelper.getInstance());
         for (Object plugin : plugins) {
             ((app.analytics.conviva.AnalyticsListener) plugin).attachPlayer(playerController);
             EventBus.register(plugin);
@@ -181,6 +183,7 @@ public class PlayerHost implements InternalBus.Listener {
         activeSessions.clear();
         videoSessions.clear();
         EventBus.unregister(this);
+        EventBus.unregister(app.analytics.util.JsonMapHelper.getInstance());
         for (Object plugin : plugins) {
             ((app.analytics.conviva.AnalyticsListener) plugin).release();
             EventBus.unregister(plugin);

@@ -12,6 +12,7 @@ import com.jalvilix.androidsdk.util.UrlUtils;
 import media.sdk.core.api.AppConfig;
 import media.sdk.core.api.DataEvent;
 import media.sdk.core.api.EventBus;
+import media.sdk.core.events.InternalBus.InternalEvent;
 import media.sdk.core.player.PlaybackOptions;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ import java.util.Collections;
 /**
  * Blocking client of the MCP playlist backend at the config's baseUrl; URL playlists are built
  * locally. Each load reports VIDEO_LOAD_SUCCESS or VIDEO_LOAD_FAILURE on the bus and a failed one
- * returns null.
+ * returns null; a playlist's view-ping address follows as EVENT_SMART_XML.
  */
 public final class McpClient {
 
@@ -75,14 +76,17 @@ public final class McpClient {
     }
 
     /**
-     * Tells the backend of a new event for the channel.
+     * A new event (program) of the channel: the program metadata the backend answers for it goes on
+     * the bus as NEW_PROGRAM_METADATA.
      */
     public static void handleNewEvent(String id, String channelId, boolean isMcpId) {
         String url = Uri.parse(AppConfig.getInstance().baseUrl).buildUpon().appendPath("event")
                 .appendQueryParameter("id", id).appendQueryParameter("channelId", channelId)
                 .appendQueryParameter("type", isMcpId ? "mcpid" : "other").build().toString();
         try {
-            Logger.info(logTag, "New event acknowledged: " + UrlUtils.get(url));
+            Bundle bundle = new Bundle();
+            bundle.putString("metaDataString", UrlUtils.get(url));
+            EventBus.sendDataEvent(DataEvent.NEW_PROGRAM_METADATA, "New program metadata.", bundle);
         } catch (IOException e) {
             Logger.error(logTag, "New event " + id + " failed: " + e.getMessage());
         }
@@ -104,6 +108,13 @@ public final class McpClient {
             JSONObject video = answer.optJSONObject("video");
             loadSucceeded(video, primary != null ? String.valueOf(primary.getPlaybackUrl()) : null,
                     answer.optJSONObject("metadata"), primary == null || primary.isVod());
+            String viewPing = answer.optString("viewPing", null);
+            if (viewPing != null) {
+                Bundle bundle = new Bundle();
+                bundle.putString("type", "videoView");
+                bundle.putString("url", viewPing);
+                EventBus.sendInternalEvent(InternalEvent.EVENT_SMART_XML, bundle);
+            }
             return new PlaylistResult(playlist, primary);
         } catch (IOException | JSONException e) {
             loadFailed(url, e);
