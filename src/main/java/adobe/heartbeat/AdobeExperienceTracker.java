@@ -765,7 +765,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     }
                 }
 
-                if(playheadChanged) {
+                if(playheadChanged && tracker != null) {
                     tracker.updateCurrentPlayhead(videoInfo.playhead);
                 }
                 break;

@@ -196,4 +196,17 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
         assertEquals(List.of("trackSessionStart", "trackPlay", "trackEvent ChapterStart"), sent.subList(last, sent.size()));
         assertTrue(MobileCore.sent.stream().filter(s -> s.startsWith("trackEvent ChapterStart")).reduce((a, b) -> b).get().contains("length=60.0"));
     }
+
+    @Test
+    public void aLoadAfterAFailedOnePlaysOnWhileAdobeExperienceStaysSilent() throws Exception {
+        startPlugins();
+        load("no-such-video");
+        settle(3000);
+        load("vod-plain");
+        settle(12000);
+        Thread.sleep(200);
+        assertTrue(MobileCore.sent.toString(), MobileCore.sent.stream().anyMatch(s -> s.startsWith("trackError")));
+        assertTrue(ConvivaAnalytics.sent.stream().anyMatch(s -> s.startsWith("reportPlaybackRequested") && s.contains("c3.cm.channel=vod-plain")));
+        assertTrue(backend.requests.contains("GET /ping/view?id=vod-plain&init=0&ct=5"));
+    }
 }
