@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import media.sdk.core.api.AppConfig;
 import media.sdk.core.api.EventBus;
@@ -51,6 +52,8 @@ public class PlayerAdsTest extends PlayerTestBase {
     @Test
     public void anAdFreePodMidPodGoesOnToTheContent() throws Exception {
         start("{}");
+        // before any playlist there is nothing to drop
+        EventBus.sendInternalEvent(InternalEvent.EVENT_AD_FREE_POD, null);
         load("vod-news");
         settle(500);
         EventBus.sendInternalEvent(InternalEvent.EVENT_AD_FREE_POD, null);
@@ -176,11 +179,21 @@ public class PlayerAdsTest extends PlayerTestBase {
     }
 
     @Test
-    public void anImaErrorReachesTheBusAsAdFailure() throws Exception {
+    public void anImaErrorReachesTheBusAsAdFailureEvenAfterTheSessionCloses() throws Exception {
         start("{\"adProviders\": [\"dfp\"], \"adConfig\": {\"imaEnabled\": true}, \"adSettings\": {\"adTagUrl\": \"" + base + "vast/empty\"}}");
         assertTrue(AppConfig.getInstance().adConfig.imaEnabled);
         load("vod-plain");
         settle(300);
         assertEquals(1009, last("AD_FAILURE").getInt("errorCode"));
+        // the second load's ad request is answered after the host has shut down
+        backend.requests.clear();
+        load("vod-plain");
+        for (int i = 0; i < 300 && !backend.requests.contains("GET /vast/empty"); i++) {
+            Thread.sleep(10);
+        }
+        host.shutdown();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, events.stream().filter("AD_FAILURE"::equals).count());
     }
 }

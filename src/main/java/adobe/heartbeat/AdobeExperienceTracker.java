@@ -250,9 +250,9 @@ public class AdobeExperienceTracker extends AnalyticsListener {
             case BITRATE_CHANGE:
 
 
-                // loadTime holds the startup delay only after VIDEO_STARTED has run. The division
-                // is on longs, so 2750 ms gives 2.0 s.
-                final double startupTime =  videoInfo.loadTime / 1000;
+                // loadTime holds the startup delay only after VIDEO_STARTED has run; 2750 ms gives
+                // 2.75 s.
+                final double startupTime =  videoInfo.loadTime / 1000.0;
                 HashMap<String, Object> qoeData = Media.createQoEObject(streamSettings.maxBufferBytes, startupTime,
                         streamSettings.timeoutSeconds, streamSettings.startOffset);
                 tracker.updateQoEObject(qoeData);

@@ -109,7 +109,7 @@ public class VideoPlayerImpl extends VideoPlayer {
         // Recorded before validation, so a rejected load still updates the start time.
         owner.loadStartTime = System.currentTimeMillis();
 
-        if (id == null || id.isEmpty()) {
+        if (id == null || id.isEmpty() || type == null) {
             Logger.error(logTag, "Please don't set video to null.");
             return false;
         }
@@ -141,8 +141,6 @@ public class VideoPlayerImpl extends VideoPlayer {
 
         PalNonceManager palNonceManager;
 
-        // For an unhandled type only the STOP is queued, yet LOAD_REQUESTED is still posted and
-        // true returned.
         if (type == VideoType.VIDEO_TYPE_MCP) {
             palNonceManager = (PalNonceManager) owner.componentRegistry.get(PalNonceManager.class.getSimpleName());
             // The nonce command is queued before PLAY_MCP so it is generated before the playlist

@@ -14,6 +14,8 @@ import com.conviva.sdk.ConvivaAnalytics;
 import com.moat.analytics.mobile.nbz.MoatFactory;
 
 import media.PlayerTestBase;
+import media.sdk.core.api.EventBus;
+import media.sdk.core.api.VideoEvent;
 import media.sdk.core.player.PlaybackOptions;
 import media.sdk.core.player.VideoType;
 import player.impl.CommandWorker.PlayerCommand;
@@ -36,7 +38,7 @@ import java.util.stream.Collectors;
 public class AnalyticsPluginsTest extends PlayerTestBase {
 
     private static final String SETTINGS = "{\"playerName\": \"TestPlayer\","
-            + "\"conviva\": {\"customerKey\": \"ck-1\", \"gatewayUrl\": \"http://127.0.0.1:1/conviva\"},"
+            + "\"conviva\": {\"customerKey\": \"ck-1\", \"gatewayUrl\": \"http://127.0.0.1:1/conviva\", \"customMetadata\": {\"app\": \"{{PLAYER_NAME}}\"}},"
             + "\"eventConfig\": {\"tracker_id\": \"UA-1\", \"dimensions\": {\"5\": \"news\"}},"
             + "\"partnerConfig\": {\"partnerCode\": \"partner-1\", \"dimensions\": {\"level1\": \"adv\"}},"
             + "\"playheadConfig\": {\"pingEnabled\": true, \"checkpointMs\": 60000},"
@@ -96,6 +98,7 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
         settle(3000);
         String requested = ConvivaAnalytics.sent.stream().filter(s -> s.startsWith("reportPlaybackRequested")).findFirst().get();
         assertTrue(requested, requested.contains("Conviva.assetName=" + url) && requested.contains("Conviva.playerName=TestPlayer"));
+        assertTrue(requested, requested.contains("app=TestPlayer"));
         // the URL's load has no duration: it is left out, then sent once the media has started
         assertFalse(requested, requested.contains("Conviva.duration"));
         assertTrue(ConvivaAnalytics.sent.stream().anyMatch(s -> s.startsWith("setContentInfo") && s.contains("Conviva.duration=60,")));
@@ -112,6 +115,37 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
                 "GA: video: ad start is firing", "GA: video: ad complete is firing",
                 "GA: video: content start is firing", "GA: video: 10sec content viewed is firing",
                 "GA: video: pause is firing", "GA: video: 50% viewed is firing"), hits);
+    }
+
+    private static List<String> gaLogs() {
+        return ShadowLog.getLogsForTag("GoogleAnalyticsManager").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void googleAnalyticsCountsContentThatStartsAfterAnAdWhilePaused() throws Exception {
+        startPlugins();
+        load("vod-plain");
+        settle(500);
+        host.videoPlayer.pause();
+        settle(0);
+        EventBus.sendVideoEvent(VideoEvent.STREAMINFO_AD_STARTED, new Bundle());
+        EventBus.sendVideoEvent(VideoEvent.STREAMINFO_CONTENT_STARTED, new Bundle());
+        host.videoPlayer.resume();
+        settle(11000);
+        assertTrue(gaLogs().contains("GA: video: 10sec content viewed is firing"));
+    }
+
+    @Test
+    public void googleAnalyticsSendsALiveVideosQueuedEventsBeforeTheNextLoad() throws Exception {
+        startPlugins();
+        load("live-channel");
+        settle(2000);
+        load("vod-plain");
+        settle(500);
+        List<String> logs = gaLogs();
+        int released = logs.lastIndexOf("GA: release event builds");
+        assertTrue(logs.toString(), released > logs.lastIndexOf("GA: adding video: player load to the queue"));
+        assertTrue(logs.toString(), released < logs.lastIndexOf("GA: video: player load is firing"));
     }
 
     @Test

@@ -565,6 +565,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             case VIDEO_RESUMED:
                 if (seeking) {
                     seeking = false;
+                    seekTarget = -1;
                     reportEvent(ConvivaEvent.CONVIVA_PLAYER_SEEK_END, bundle);
                 }
                 convivaEvent = ConvivaEvent.CONVIVA_PLAYER_PLAYING;
@@ -1019,8 +1020,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             }
 
             metadata.put("Conviva.encodedFrameRate", 30);
-            //These are for the custom values
-            metadata.putAll(this.extraMetadata);
+            //These are for the custom values; the resolved values and user data put above stay
+            this.extraMetadata.forEach(metadata::putIfAbsent);
             metadata.putAll(cmMetadata);
 
         } catch (Exception e) {

@@ -94,7 +94,8 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
     }
 
     /**
-     * isVod, videoTitle, loadTimeMs and queuedEvents are kept here; callers overwrite them.
+     * isVod, videoTitle and loadTimeMs are kept here; callers overwrite them. A new load flushes
+     * queuedEvents under the previous title first.
      */
     private void resetState() {
         checkpoint10Sent = false;
@@ -158,6 +159,7 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
             if (vars.getString("videoJson") == null) {
                 return false;
             }
+            flushQueuedEvents();
             resetState();
             try {
                 JSONObject mediaItemJson = new JSONObject(vars.getString("videoJson"));
@@ -213,9 +215,9 @@ public class GoogleAnalyticsTracker extends AnalyticsListener {
         } else if (eventCode == VideoEvent.STREAMINFO_CONTENT_STARTED) {
             // Content starting after an ad closes that ad.
             if (adActive && playbackActive) {
-                adActive = false;
                 sendEvent("video", "video: ad complete", videoTitle, AppConfig.getInstance().eventConfig.getEventId(AppConfig.EventName.videoAdComplete, 41), 1, trackingStarted);
             }
+            adActive = false;
             sendEvent("video", "video: content start", videoTitle, AppConfig.getInstance().eventConfig.getEventId(AppConfig.EventName.videoContentPlay, 32), 1, trackingStarted);
         } else if (eventCode == VideoEvent.STREAMINFO_AD_STARTED) {
             // Back-to-back ads: the previous ad is closed before the next one starts. adActive is

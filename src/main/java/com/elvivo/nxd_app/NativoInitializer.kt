@@ -16,7 +16,7 @@ class NativoInitializer(
     private val TAG = javaClass.simpleName
 
     /**
-     * Prefetch outcomes are only logged; nothing is sent back over the channel.
+     * Prefetch outcomes are only logged; the Dart caller gets null once the prefetch has started.
      */
     private val prefetchListener: h_2 = PrefetchListenerAdapter(object : AdPrefetchCallback {
         override fun onPrefetchSuccess(ad: a, sectionUrl: String?) {
@@ -56,6 +56,7 @@ class NativoInitializer(
                     nativo.h(NativoAdViewHolder())
                     // The prefetch outcome goes to prefetchListener, not to the Dart caller.
                     nativo.g(sectionUrl, prefetchListener, null)
+                    result.success(null)
                 } else {
                     result.notImplemented()
                 }

@@ -46,7 +46,10 @@ class MelsadexPlatformView(
 
     override fun getView(): View = container
 
-    override fun dispose() {}
+    override fun dispose() {
+        mChannel.setMethodCallHandler(null)
+        container.removeAllViews()
+    }
 
     override fun onFlutterViewAttached(flutterView: View) {
     }
@@ -61,7 +64,7 @@ class MelsadexPlatformView(
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-
+        result.notImplemented()
     }
 
     override fun adOpportunityTrackerView(trackerView: AdOpportunityTrackerView) {

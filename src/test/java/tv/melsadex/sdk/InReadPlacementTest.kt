@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tv.melsadex.sdk.bridge.JsEngineFactory
 import tv.melsadex.sdk.renderer.InReadAdView
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +115,12 @@ class InReadPlacementTest {
         fixture!!.waitFor { events.contains("closed") }
         assertEquals(listOf("expanded", "collapsed", "closed"), events.drop(2))
         assertEquals(View.GONE, adView!!.visibility)
+    }
+
+    @Test
+    fun anEngineReleasedBeforeItsWebViewIsMadeGivesNoError() {
+        fixture = AdServerFixture()
+        JsEngineFactory.createEngine(fixture!!.app, false).release()
     }
 
     @Test

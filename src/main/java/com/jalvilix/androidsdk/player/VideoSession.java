@@ -361,8 +361,8 @@ public final class VideoSession extends SessionComponent implements EventHandler
     }
 
     /**
-     * Reports an ad error as an AD_FAILURE data event. A current item must exist, since its state
-     * is attached. The error type is sent as its enum ordinal, and the title and id are fixed
+     * Reports an ad error as an AD_FAILURE data event, with the current item's state when there is
+     * one. The error type is sent as its enum ordinal, and the title and id are fixed
      * placeholders.
      */
     private void onAdError(final AdErrorEvent adErrorEvent) {
@@ -375,8 +375,9 @@ public final class VideoSession extends SessionComponent implements EventHandler
             bundle.putString("adTitle", "NA");
             bundle.putString("adId", "NA");
             bundle.putBoolean("curIsAd", true);
-            bundle.putBoolean("curIsVod", this.currentSession.isVod());
-            bundle.putBundle("extra", this.currentSession.getExtras());
+            Playable playable = this.currentSession;
+            bundle.putBoolean("curIsVod", playable != null && playable.isVod());
+            bundle.putBundle("extra", playable != null ? playable.getExtras() : null);
             bundle.putDouble("duration", 0.0d);
             DataEvent dataEvent = DataEvent.AD_FAILURE;
             EventBus.sendDataEvent(dataEvent, "", bundle);
@@ -755,7 +756,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
                 return true;
             }
             EventBus.sendDataEvent(DataEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + extra.toString(), extra);
-        } else if (event == InternalEvent.EVENT_AD_FREE_POD) {
+        } else if (event == InternalEvent.EVENT_AD_FREE_POD && this.playlist != null) {
             // drop the leading ads of the playlist
             Iterator<Playable> plIter = this.playlist.iterator();
             // Only the leading run of ads is removed. Removal stops at the first non-ad item.

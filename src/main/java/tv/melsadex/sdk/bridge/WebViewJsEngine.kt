@@ -9,6 +9,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,6 +33,8 @@ internal class WebViewJsEngine(
      */
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var engine: MelsadexWebView
+    /** Evaluations posted but not yet run; release resumes their callers with no value. */
+    private val queued = mutableSetOf<CancellableContinuation<String?>>()
 
     init {
         handler.post {
@@ -62,9 +65,12 @@ internal class WebViewJsEngine(
     }
 
     override fun release() {
-        // Drops queued evaluations and bridge registrations that have not run yet.
+        // Drops queued evaluations and bridge registrations that have not run yet, the init block
+        // too when it has not run.
         handler.removeCallbacksAndMessages(null)
-        engine.release()
+        queued.forEach { it.resume(null) }
+        queued.clear()
+        if (::engine.isInitialized) engine.release()
     }
 
     override fun evaluate(script: String) {
@@ -107,7 +113,9 @@ internal class WebViewJsEngine(
             result;
             """.trimIndent()
 
+        queued += cont
         handler.post {
+            queued -= cont
             engine.evaluateJavascript(js) { value ->
                 if (value == null || value == "null") {
                     cont.resume(null) // onReceiveValue can return null

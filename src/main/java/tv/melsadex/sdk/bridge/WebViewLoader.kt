@@ -12,7 +12,7 @@ internal class WebViewLoader(private val context: Context) {
     private var webView: MelsadexWebView? = null
     private val handler = Handler()
     /**
-     * Five seconds after a script runs, the WebView is released. The next evaluateScript then
+     * Five seconds after the last script runs, the WebView is released. The next evaluateScript then
      * creates a new one.
      */
     private val timeoutTask = Runnable {
@@ -41,6 +41,7 @@ internal class WebViewLoader(private val context: Context) {
     }
 
     private fun startTimeout() {
+        handler.removeCallbacks(timeoutTask)
         handler.postDelayed(timeoutTask, 5000)
     }
 

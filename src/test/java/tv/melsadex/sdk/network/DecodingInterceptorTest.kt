@@ -20,8 +20,11 @@ class DecodingInterceptorTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun fetch(encoding: String, bytes: ByteArray, head: Boolean = false): HttpResponse {
-        server.enqueue(MockResponse().setHeader("Content-Encoding", encoding).setBody(Buffer().write(bytes)))
+    /** With no bytes, the response is a 204 without a body or its length. */
+    private fun fetch(encoding: String, bytes: ByteArray?, head: Boolean = false): HttpResponse {
+        server.enqueue(MockResponse().setHeader("Content-Encoding", encoding).apply {
+            if (bytes == null) setResponseCode(204).removeHeader("Content-Length") else setBody(Buffer().write(bytes))
+        })
         val factory = HttpClientFactory()
         val builder = factory.newBuilder().url(server.url("/").toString())
         if (head) (builder as DefaultBuilder).head()
@@ -48,11 +51,12 @@ class DecodingInterceptorTest {
     }
 
     @Test
-    fun headResponseIsLeftAlone() {
+    fun headAndNoContentResponsesAreLeftAlone() {
         fetch("gzip", ByteArray(0), head = true).use {
             assertEquals(200, it.code())
             assertEquals("gzip", it.header("Content-Encoding"))
         }
         assertEquals("HEAD", server.takeRequest().method)
+        fetch("gzip", null).use { assertEquals("", String(it.body().bytes())) }
     }
 }

@@ -31,8 +31,8 @@ internal object AssetUpdater {
             if ((lastModified - storedLastModified) > 2 * 60) {
                 MelsadexLog.d(TAG, "lib-js is outdated, starting update")
                 fetchAndUpdateAsset(context, assetUrl)
-                AssetsStorage.setLastModified(context, lastModified)
                 AssetsStorage.reinstallFromZip(context)
+                AssetsStorage.setLastModified(context, lastModified)
                 AssetsStorage.cleanOldVersions(context)
             } else {
                 MelsadexLog.d(TAG, "lib-js up to date")

@@ -39,7 +39,7 @@ internal class DecodingInterceptor : Interceptor {
         if (request().method() == "HEAD") return false
         val code = code()
         return !(code in 100..199 || code == 204 || code == 304)
-                || headers().byteCount() != -1L
+                || (header("Content-Length")?.toLongOrNull() ?: -1L) != -1L
                 || "chunked".equals(header("Transfer-Encoding"), ignoreCase = true)
     }
 
