@@ -105,20 +105,19 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
         assertTrue(ConvivaAnalytics.sent.contains("reportPlaybackMetric Conviva.playback_state [PLAYING]"));
     }
 
+    private static List<String> gaLogs() {
+        return ShadowLog.getLogsForTag("GoogleAnalyticsManager").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
     @Test
     public void googleAnalyticsCountsOneStartEachAdAndTheCheckpoints() throws Exception {
         playNews();
-        List<String> hits = ShadowLog.getLogsForTag("GoogleAnalyticsManager").stream()
-                .map(log -> log.msg).filter(msg -> msg.endsWith(" is firing")).collect(Collectors.toList());
+        List<String> hits = gaLogs().stream().filter(msg -> msg.endsWith(" is firing")).collect(Collectors.toList());
         assertEquals(List.of("GA: video: player load is firing", "GA: video:start is firing",
                 "GA: video: ad start is firing", "GA: video: ad complete is firing",
                 "GA: video: ad start is firing", "GA: video: ad complete is firing",
                 "GA: video: content start is firing", "GA: video: 10sec content viewed is firing",
                 "GA: video: pause is firing", "GA: video: 50% viewed is firing"), hits);
-    }
-
-    private static List<String> gaLogs() {
-        return ShadowLog.getLogsForTag("GoogleAnalyticsManager").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     @Test

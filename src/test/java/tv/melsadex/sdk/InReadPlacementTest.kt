@@ -66,7 +66,9 @@ class InReadPlacementTest {
     }
 
     @After
-    fun stopServer() = fixture!!.server.stop()
+    fun stopServer() {
+        fixture?.server?.stop()
+    }
 
     private fun request(pid: Int, config: AdServerFixture? = null): AdServerFixture {
         val f = config ?: AdServerFixture()
@@ -119,8 +121,7 @@ class InReadPlacementTest {
 
     @Test
     fun anEngineReleasedBeforeItsWebViewIsMadeGivesNoError() {
-        fixture = AdServerFixture()
-        JsEngineFactory.createEngine(fixture!!.app, false).release()
+        JsEngineFactory.createEngine(org.robolectric.RuntimeEnvironment.getApplication(), false).release()
     }
 
     @Test
