@@ -286,7 +286,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
 
         String cmContentType = "Null", contentId = "Null", assetProviderName = "Null", brand="Null", channelNo = "Null";
 
-        String cmShowTitle = "Null", cmLanguage = "Null", cmCatalog = "Null", cmTrackingUrl = "Null", cmGenreList ="Null";
+        String cmShowTitle = "Null", cmEpisodeNumber = "Null", cmSeasonNumber = "Null", cmTrackingUrl = "Null", cmGenreList ="Null";
 
         if (b.getString("videoJson") != null) {
             try {
@@ -305,9 +305,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 cmContentType = videoJson.optString("video_type").equals("2") ? "Live" : "VOD";
                 channelNo = videoJson.optString("mcp_id","Null");
                 contentId = videoJson.optString("upload_id","Null");
-                cmCatalog = videoJson.optString("season","Null");
+                cmSeasonNumber = videoJson.optString("season","Null");
                 cmShowTitle = assetName;
-                cmLanguage = videoJson.optString("episode_no","Null");
+                cmEpisodeNumber = videoJson.optString("episode_no","Null");
                 cmGenreList = "Null";
                 brand = config.metadata.optString("contentBrand","Null");
                 cmTrackingUrl = config.metadata.optString("utmTrackingUrl","Null");
@@ -322,9 +322,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 cmMetadata.put("c3.cm.name",assetProviderName);
                 cmMetadata.put("c3.cm.id",contentId);
                 cmMetadata.put("c3.cm.seriesName",cmShowTitle);
-                cmMetadata.put("c3.cm.seasonNumber",cmCatalog);
+                cmMetadata.put("c3.cm.seasonNumber",cmSeasonNumber);
                 cmMetadata.put("c3.cm.showTitle",cmShowTitle);
-                cmMetadata.put("c3.cm.episodeNumber",cmLanguage);
+                cmMetadata.put("c3.cm.episodeNumber",cmEpisodeNumber);
                 cmMetadata.put("c3.cm.genre",cmGenreList);
                 cmMetadata.put("c3.cm.genreList",cmGenreList);
                 cmMetadata.put("c3.cm.utmTrackingUrl",cmTrackingUrl);
@@ -490,11 +490,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 break;
             case NEW_PROGRAM_METADATA:
                 if (bundle.containsKey("metaDataString")) {
-                    String analyticsVod = bundle.getString("metaDataString");
+                    String metaDataString = bundle.getString("metaDataString");
                     // Metadata containing "exception" is logged and not applied. The current
                     // content info stays.
-                    if (analyticsVod.contains("exception")) {
-                        Logger.debug(TAG, analyticsVod);
+                    if (metaDataString.contains("exception")) {
+                        Logger.debug(TAG, metaDataString);
                         return false;
                     }
                 }
@@ -818,18 +818,18 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 String adPositionStr = bundle.getString("type");
                 String adStitcherTypeStr = bundle.getString("adStitcherType", "");
                 ConvivaSdkConstants.AdPlayer adPlayerType = ConvivaSdkConstants.AdPlayer.CONTENT;
-                ConvivaSdkConstants.AdType adPodTypeStr = ConvivaSdkConstants.AdType.SERVER_SIDE;
+                ConvivaSdkConstants.AdType podAdType = ConvivaSdkConstants.AdType.SERVER_SIDE;
 
                 if (adStitcherTypeStr.equalsIgnoreCase("ima")) {
                     adPlayerType = ConvivaSdkConstants.AdPlayer.SEPARATE;
-                    adPodTypeStr = ConvivaSdkConstants.AdType.CLIENT_SIDE;
+                    podAdType = ConvivaSdkConstants.AdType.CLIENT_SIDE;
                 }
                 // podIndex is incremented before the break metadata is built, so the first pod of
                 // a session reports 1. resetFields sets it back to 0.
                 ++podIndex;
-                adInfo = buildAdBreakMetadata(bundle, adPositionStr, adPodTypeStr);
+                adInfo = buildAdBreakMetadata(bundle, adPositionStr, podAdType);
                 if ((videoAnalytics != null) && (sessionId != NO_SESSION_KEY)) {
-                    videoAnalytics.reportAdBreakStarted(adPlayerType, adPodTypeStr);
+                    videoAnalytics.reportAdBreakStarted(adPlayerType, podAdType);
                 }
                 break;
             case CONVIVA_AD_POD_END:
@@ -920,11 +920,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         try {
             // Only a value of "live", in any case, marks the stream live. An empty or null value
             // defers to the app config.
-            String streamHasAds = metadataMapper.resolve("{{STREAMTYPE}}");
+            String streamType = metadataMapper.resolve("{{STREAMTYPE}}");
 
             boolean isLive = false;
-            if ((streamHasAds != null) && (!streamHasAds.isEmpty())) {
-                isLive = streamHasAds.equalsIgnoreCase("live");
+            if ((streamType != null) && (!streamType.isEmpty())) {
+                isLive = streamType.equalsIgnoreCase("live");
             } else {
                 isLive = PlayerHost.getInstance().appConfig.isLive;
             }
@@ -977,9 +977,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             }
             metadata.put("Conviva.defaultResource", defaultResource);
 
-            Map<String, String> extraMetadata = buildExtraMetadata();
-            if (!extraMetadata.isEmpty()) {
-                metadata.putAll(extraMetadata);
+            Map<String, String> resolvedExtraMetadata = buildExtraMetadata();
+            if (!resolvedExtraMetadata.isEmpty()) {
+                metadata.putAll(resolvedExtraMetadata);
             }
 
             String videoLength = null;
