@@ -96,13 +96,13 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
     /**
      * Closes any open chapter, ad and break and ends the session, then resets every info object.
-     * When a video is loaded, fireVideoUnload2 calls back into this method; that second pass sees
+     * When a video is loaded, fireVideoUnload calls back into this method; that second pass sees
      * videoLoaded false and only resets.
      */
     private void finishSession(){
         if( state.videoLoaded ) {
             finishCurrentEvent();
-            fireVideoUnload2();
+            fireVideoUnload();
         }
         state.reset();
         videoInfo.reset();
@@ -276,7 +276,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
             if (state.videoLoaded) {
                 fireVideoComplete();
-                fireVideoUnload2();
+                fireVideoUnload();
             }
 
             if (state.inChapter) {
@@ -307,7 +307,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
             if (!state.videoLoaded) {
                 videoInfo.duration = getBroadcastDuration(eventData);
-                fireVideoLoad2();
+                fireVideoLoad();
             }
 
             fireChapterStart();
@@ -397,7 +397,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
         if( tracker == null ) return;
         if( state.videoLoaded ) {
             fireVideoComplete();
-            fireVideoUnload2();
+            fireVideoUnload();
         }
         tracker = null;
     }
@@ -463,7 +463,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
         }
     }
 
-    private void fireVideoLoad2() {
+    private void fireVideoLoad() {
         if( state.videoLoaded ) {
             Logger.error("AdobeExperienceManager", "fireVideoLoad() called event though video is already loaded!");
             return;
@@ -483,7 +483,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * event except VIDEO_LOAD and VIDEO_ERROR once it is false. finishSession then runs with
      * videoLoaded false, so it only resets state and does not unload again.
      */
-    private void fireVideoUnload2() {
+    private void fireVideoUnload() {
         if( !state.videoLoaded ) {
             Logger.error("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
             return;
@@ -539,7 +539,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
             finishSession();
             videoInfo.loadTime = new Date().getTime();
             updateVideoInfo(eventData);
-            fireVideoLoad2();
+            fireVideoLoad();
         } else if( dataEvent == DataEvent.VIDEO_LOAD_FAILURE ) {
             state.lastError = ErrorType.LOAD_FAILURE.toString();
             fireEvent(PlayerEvent.VIDEO_ERROR);
@@ -584,7 +584,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     fireVideoComplete();
                 } else {
                     Logger.debug("AdobeExperienceManager", "AdobeExperience unloading video.");
-                    fireVideoUnload2();
+                    fireVideoUnload();
                 }
                 break;
 
@@ -760,7 +760,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     if(System.currentTimeMillis() - metadataRequestTime > AppConfig.getInstance().timeouts.metadataTimeoutMillis) {
                         metadataRequestTime = 0;
                         Logger.debug("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
-                        fireVideoLoad2();
+                        fireVideoLoad();
                         fireChapterStart();
                     }
                 }
@@ -800,7 +800,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     videoInfo.videoName = eventData.getString("title", "No Name");
                     videoInfo.uploadId = eventData.getString("event_id", "No ID");
                     videoInfo.duration = eventData.getDouble("duration", 0);
-                    fireVideoLoad2();
+                    fireVideoLoad();
                 }
                 break;
             case REQUEST_SEEK:

@@ -334,7 +334,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
             // A new program completes and unloads the previous session before the next one starts.
             if (flags.videoLoaded) {
                 fireVideoComplete();
-                fireVideoUnload3();
+                fireVideoUnload();
             }
             resetCounters();
 
@@ -345,7 +345,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 return;
             }
 
-            fireVideoLoad3();
+            fireVideoLoad();
             fireChapterStart();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -440,7 +440,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         }
     }
 
-    private void fireVideoLoad3() {
+    private void fireVideoLoad() {
         if (flags.videoLoaded) {
             Logger.error(TAG, "fireVideoLoad() called event though video is already loaded!");
             return;
@@ -453,7 +453,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         fireEvent(PlayerEvent.VIDEO_LOAD);
     }
 
-    private void fireVideoUnload3() {
+    private void fireVideoUnload() {
         if (!flags.videoLoaded) {
             Logger.error(TAG, "fireVideoUnload() called but video not loaded yet!");
             return;
@@ -526,7 +526,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
             // Closes any open ad, break or chapter and ends the session before all state is
             // cleared.
             finishCurrentEvent();
-            fireVideoUnload3();
+            fireVideoUnload();
         }
         flags.reset();
         playbackState.reset();
@@ -584,7 +584,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 }
                 // Only VOD starts the session at load time.
                 if (playbackState.isVod) {
-                    fireVideoLoad3();
+                    fireVideoLoad();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -660,7 +660,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 if (metadataRequestTime != 0 && (System.currentTimeMillis() - metadataRequestTime > AppConfig.getInstance().timeouts.metadataTimeout)) {
                     metadataRequestTime = 0;
                     Logger.debug(TAG, "Metadata Lookup timeout occurred! Force starting HB Analytics");
-                    fireVideoLoad3();
+                    fireVideoLoad();
                     fireChapterStart();
                 }
                 break;
@@ -689,7 +689,7 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                     fireVideoComplete();
                 } else {
                     Logger.debug(TAG, "HeartbeatHH unloading video.");
-                    fireVideoUnload3();
+                    fireVideoUnload();
                 }
                 break;
             case STREAMINFO_ADPOD_STARTED:
