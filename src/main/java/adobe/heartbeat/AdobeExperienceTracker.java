@@ -331,14 +331,14 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * Falls back to the ad id, which is "NA" when no id key is present.
      */
     private String getAdTitle(Bundle eventData) {
-        String adTital;
+        String adTitle;
         if(eventData.containsKey("adTitle")) {
-            adTital = eventData.getString("adTitle", "NA");
+            adTitle = eventData.getString("adTitle", "NA");
         } else {
-            adTital = getAdId(eventData);
+            adTitle = getAdId(eventData);
         }
 
-        return adTital;
+        return adTitle;
     }
 
     private void updateVideoInfo(Bundle eventData) {
@@ -529,10 +529,10 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
     // AnalyticsListener methods
     @Override
-    public boolean onDataEvent(final DataEvent dataEvent, final String streamId, final Bundle eventData)
+    public boolean onDataEvent(final DataEvent dataEvent, final String message, final Bundle eventData)
     {
         Logger.debug("AdobeExperienceManager", "onDataEvent " + dataEvent + " " + eventData);
-        metadataHelper.handleDataEvent(dataEvent, streamId, eventData);
+        metadataHelper.handleDataEvent(dataEvent, message, eventData);
         if(dataEvent == DataEvent.VIDEO_LOAD_SUCCESS) {
             // The previous session is closed and all info is reset before the new video's info is
             // read.

@@ -352,9 +352,9 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         }
     }
 
-    private synchronized void clearEventStates(boolean isSeek) {
-        Logger.debug(TAG, "Heartbeat2 clear event states: " + isSeek);
-        if (isSeek) {
+    private synchronized void clearEventStates(boolean newBlock) {
+        Logger.debug(TAG, "Heartbeat2 clear event states: " + newBlock);
+        if (newBlock) {
             flags.chapterActive = false;
         }
     }
@@ -555,8 +555,8 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
     }
 
     @Override
-    public boolean onDataEvent(DataEvent dataEvent, String eventName, Bundle data) {
-        metadataHelper.handleDataEvent(dataEvent, eventName, data);
+    public boolean onDataEvent(DataEvent dataEvent, String message, Bundle data) {
+        metadataHelper.handleDataEvent(dataEvent, message, data);
         if (dataEvent == DataEvent.VIDEO_LOAD_SUCCESS) {
             // Any previous session is closed before the new video's state is filled in.
             resetState();
@@ -735,13 +735,13 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 // A slate is tracked as an ad in a new pod with duration -1.
                 adCounter.adDuration = -1;
 
-                PlayerEvent pTmp = flags.adActive ? PlayerEvent.AD_COMPLETE : null;
+                PlayerEvent completeEvent = flags.adActive ? PlayerEvent.AD_COMPLETE : null;
 
-                if (pTmp == null && flags.chapterActive) {
-                    pTmp = PlayerEvent.CHAPTER_COMPLETE;
+                if (completeEvent == null && flags.chapterActive) {
+                    completeEvent = PlayerEvent.CHAPTER_COMPLETE;
                 }
-                if (pTmp != null) {
-                    fireEvent(pTmp);
+                if (completeEvent != null) {
+                    fireEvent(completeEvent);
                 }
                 fireAdStart();
                 break;
@@ -779,10 +779,10 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
                 fireEvent(PlayerEvent.SEEK_START);
                 break;
             case EVENT_SEEK_STARTED:
-                int b1 = data.getInt("fromBlockIndex"), b2 = data.getInt("toBlockIndex");
+                int fromBlockIndex = data.getInt("fromBlockIndex"), toBlockIndex = data.getInt("toBlockIndex");
                 // Seeking across blocks clears chapterActive without sending ChapterComplete, so
                 // the next content start can open a new chapter.
-                clearEventStates(b1 != b2);
+                clearEventStates(fromBlockIndex != toBlockIndex);
                 break;
             case EVENT_INCOMING_VAST_AD:
                 if (!playbackState.isVod) {

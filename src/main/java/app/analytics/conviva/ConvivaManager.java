@@ -460,7 +460,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
     }
 
     @Override
-    public boolean onPlayerEvent(DataEvent eventType, String eventName, Bundle bundle) {
+    public boolean onPlayerEvent(DataEvent eventType, String message, Bundle bundle) {
         ConvivaEvent event;
         switch (eventType) {
             case VIDEO_LOAD_SUCCESS:
