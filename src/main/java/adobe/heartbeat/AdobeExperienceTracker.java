@@ -253,8 +253,8 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 // loadTime holds the startup delay only after VIDEO_STARTED has run; 2750 ms gives
                 // 2.75 s.
                 final double startupTime =  videoInfo.loadTime / 1000.0;
-                HashMap<String, Object> qoeData = Media.createQoEObject(streamSettings.maxBufferBytes, startupTime,
-                        streamSettings.timeoutSeconds, streamSettings.startOffset);
+                HashMap<String, Object> qoeData = Media.createQoEObject(streamSettings.bitrate, startupTime,
+                        streamSettings.fps, streamSettings.droppedFrames);
                 tracker.updateQoEObject(qoeData);
                 tracker.trackEvent(Media.Event.BitrateChange, null, null);
                 break;
@@ -721,7 +721,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 break;
             case VIDEO_BITRATE_CHANGED:
                 // The player's bitrate is passed as the first QoE value.
-                streamSettings.maxBufferBytes = eventData.getInt("bitrate");
+                streamSettings.bitrate = eventData.getInt("bitrate");
                 fireEvent(PlayerEvent.BITRATE_CHANGE);
                 break;
             case VIDEO_PLAYHEAD:
@@ -960,19 +960,19 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     }
 
     private class StreamSettings {
-        private long startOffset;
-        private double timeoutSeconds;
-        private long maxBufferBytes;
+        private long droppedFrames;
+        private double fps;
+        private long bitrate;
 
         private StreamSettings(){
             reset();
         }
 
         private void reset(){
-            startOffset = 0;
-            timeoutSeconds = 30;
+            droppedFrames = 0;
+            fps = 30;
             // 1024 * 1024 = 1048576.
-            maxBufferBytes = 1024L*1024L;
+            bitrate = 1024L*1024L;
         }
     }
 
