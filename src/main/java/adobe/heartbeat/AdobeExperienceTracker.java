@@ -1,6 +1,5 @@
 package adobe.heartbeat;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +69,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
     private void initialize() {
 
-        MobileCore.setApplication( (Application) AppConfig.getInstance().applicationRef.get() );
+        MobileCore.setApplication( AppConfig.getInstance().applicationRef.get() );
         // logLevel is used as an index into LoggingMode.values(), so it must lie in 0 to size-1.
         MobileCore.setLogLevel( LoggingMode.values()[adobeConfig.logLevel] );
 
@@ -736,7 +735,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                         videoInfo.playhead = utcSecondsOfDay;
                         Logger.debug("PLAYHEADUPDATED", "Playhead " + videoInfo.playhead);
                     }
-                    lastPlayhead = (double) utcSecondsOfDay;
+                    lastPlayhead = utcSecondsOfDay;
                 }
                 else {
                     playheadChanged = Math.abs(videoInfo.playhead - lastPlayhead) > 0.8f;

@@ -178,7 +178,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         boolean isLive = !b.getBoolean("curIsVod", !PlayerHost.getInstance().appConfig.isLive);
         String adPosition = toPodPosition(type);
         // A missing duration counts as 0.
-        int adDuration = (int) b.getDouble("duration", (double) 0);
+        int adDuration = (int) b.getDouble("duration", 0);
         // The cast truncates, so 0.4 becomes 0, and 0 is then raised to 1.
         if(adDuration == 0) adDuration++; // a zero pod duration is reported as 1
         String adStitcherType = b.getString("adStitcherType", "NA");
@@ -761,7 +761,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 break;
             case CONVIVA_PLAYER_SEEK_START:
                 // The seek position is truncated, so 42.9 is reported as 42.
-                int newPlayheadPosition = (int) bundle.getDouble("seekPos", (double) 0);
+                int newPlayheadPosition = (int) bundle.getDouble("seekPos", 0);
                 if ((videoAnalytics != null) && (sessionId != NO_SESSION_KEY)) {
                     videoAnalytics.reportPlaybackMetric("Conviva.playback_seek_started", new Object[]{newPlayheadPosition});
                 }

@@ -80,7 +80,7 @@ public class MoatVideoTracker extends AnalyticsListener {
                 if (MoatMessage.InitializeTracker.matches(msgId)) {
                     // A new tracker is created for every ad start and replaces the previous one.
                     MoatFactory moatFactory = MoatFactory.create();
-                    videoTracker = (ReactiveVideoTracker) moatFactory.createCustomTracker(new ReactiveVideoTrackerPlugin(partnerCode));
+                    videoTracker = moatFactory.createCustomTracker(new ReactiveVideoTrackerPlugin(partnerCode));
                 } else if (MoatMessage.StartAdTracking.matches(msgId)) {
                     int adDurationInMS = bundle.getInt("adDurationInMS");
                     if (videoTracker != null) {
