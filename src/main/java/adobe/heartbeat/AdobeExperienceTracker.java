@@ -385,8 +385,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * fireEvent drops every event, since only the constructor creates a tracker.
      */
     private synchronized void scheduleDelayedReset() {
-        final AdobeExperienceTracker owner = this;
-        new Handler(Looper.getMainLooper()).postDelayed(() -> owner.resetAfterDelay(), 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> resetAfterDelay(), 1000);
     }
 
     /**

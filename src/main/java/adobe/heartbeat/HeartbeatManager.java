@@ -487,15 +487,13 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
         if (!AppConfig.getInstance().settings.chaptersEnabled) return null;
         String name = metadataHelper.getValue(AppConfig.MetadataKeys.chapterName, "chapterName");
         Long offset = chapterState.blockIndex;
-        Double d = chapterState.blockDuration;
-        Double s = chapterState.blockStartTime;
         // Live streams with localTimeFallback use the wall clock instead of the stored block
         // start.
         Double startTime = playbackState.isVod || !AppConfig.getInstance().settings.localTimeFallback
-                            ? s
+                            ? chapterState.blockStartTime
                             : (double)(new Date().getTime() / 1000) % 86400; // seconds since midnight (UTC)
 
-        return MediaHeartbeat.createChapterObject(name, offset, d, startTime);
+        return MediaHeartbeat.createChapterObject(name, offset, chapterState.blockDuration, startTime);
     }
 
     private MediaObject createMediaObject() {

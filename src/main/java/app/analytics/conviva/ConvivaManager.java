@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.conviva.api.ContentMetadata;
 import com.conviva.sdk.ConvivaAdAnalytics;
 import com.conviva.sdk.ConvivaAnalytics;
 import com.conviva.sdk.ConvivaExperienceAnalytics;
@@ -75,7 +74,6 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         resetFields();
         sessionActive = false;
         resetSessionState();
-        ContentMetadata.StreamType stream = ContentMetadata.StreamType.UNKNOWN;
 
         convivaUserData = new JSONObject();
         metadataMapper = JsonMapHelper.getInstance();
