@@ -12,7 +12,7 @@ import media.sdk.core.api.VideoEvent;
 
 public class VideoViewPinger extends AnalyticsListener {
 
-    private static final String TAG = "l";
+    private static final String TAG = "VideoViewPinger";
     private long lastPlayheadMs;
     private String baseUrl;
     private long accumulatedMs;
