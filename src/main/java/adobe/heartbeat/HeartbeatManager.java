@@ -507,16 +507,15 @@ public class HeartbeatManager extends AnalyticsListener implements MediaHeartbea
 
     private void initHeartbeat() {
         config = new PlayerConfig();
-        // This local shadows the field; this.config is the PlayerConfig built on the line above.
-        MediaHeartbeatConfig config = new MediaHeartbeatConfig();
-        config.trackingServer = this.config.trackingServer;
-        config.channel = this.config.channel;
-        config.appVersion = this.config.sdkVersion;
-        config.ovp = this.config.ovp;
-        config.playerName = this.config.playerName;
-        config.ssl = this.config.ssl;
-        config.debugLogging = this.config.debugLogging;
-        mediaHeartbeat = new MediaHeartbeat(this, config);
+        MediaHeartbeatConfig heartbeatConfig = new MediaHeartbeatConfig();
+        heartbeatConfig.trackingServer = config.trackingServer;
+        heartbeatConfig.channel = config.channel;
+        heartbeatConfig.appVersion = config.sdkVersion;
+        heartbeatConfig.ovp = config.ovp;
+        heartbeatConfig.playerName = config.playerName;
+        heartbeatConfig.ssl = config.ssl;
+        heartbeatConfig.debugLogging = config.debugLogging;
+        mediaHeartbeat = new MediaHeartbeat(this, heartbeatConfig);
     }
 
     private void resetState() {
