@@ -8,15 +8,15 @@ import tv.melsadex.sdk.NativeAdListener
 import tv.melsadex.sdk.NativeAdPlacement
 import tv.melsadex.sdk.utils.logger.MelsadexLog
 
-class FailingNativeAdPlacement(private val placementId: String?) : NativeAdPlacement {
+class FailingNativeAdPlacement(private val reason: String?) : NativeAdPlacement {
 
     override fun requestAd(adRequestSettings: AdRequestSettings, nativeAdListener: NativeAdListener) {
         requestAd(adRequestSettings, nativeAdListener, null)
     }
 
     override fun requestAd(adRequestSettings: AdRequestSettings, nativeAdListener: NativeAdListener, adRequestExtras: AdRequestExtras?) {
-        // A null placementId yields "nativePlacement-disabled".
-        val errorMessage = "nativePlacement-${placementId ?: "disabled"}"
+        // A null reason yields "nativePlacement-disabled".
+        val errorMessage = "nativePlacement-${reason ?: "disabled"}"
         MelsadexLog.d("AdPlacement", errorMessage)
 
         // Posting to the main looper delivers the failure asynchronously on the main thread, even
