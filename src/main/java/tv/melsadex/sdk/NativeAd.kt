@@ -20,7 +20,7 @@ class NativeAd private constructor(val ad: Ad) {
             settings: AdPlacementSettings,
             requestId: String?,
             bridges: Bridges,
-            tracker: SumoLogger?,
+            sumoLogger: SumoLogger?,
             listener: NativeAdListener,
             adRequestExtras: AdRequestExtras?,
         ): NativeAd = NativeAd(Ad.fromJson(ad))

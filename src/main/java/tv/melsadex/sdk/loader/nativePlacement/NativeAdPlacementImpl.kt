@@ -21,7 +21,7 @@ import tv.melsadex.sdk.utils.logger.MelsadexLog
 
 class NativeAdPlacementImpl(
     private val placementIndex: Int,
-    private val tracker: SumoLogger?,
+    private val sumoLogger: SumoLogger?,
     context: Context,
     settings: AdPlacementSettings,
     bridges: Bridges
@@ -78,7 +78,7 @@ class NativeAdPlacementImpl(
                         settings,
                         adLoader.requestId,
                         bridges,
-                        tracker,
+                        sumoLogger,
                         nativeAdListener,
                         adRequestExtras
                     )
@@ -89,13 +89,13 @@ class NativeAdPlacementImpl(
             } catch (e: Exception) {
                 // Any exception from waiting, loading or NativeAd.create ends in the fixed
                 // "nativePlacement-internal-error" message. The cause goes only to the log and the
-                // tracker.
+                // SumoLogger.
                 MelsadexLog.e(
                     "NativeAdPlacement",
                     "No ad problem",
                     e
                 )
-                tracker?.logError("NativeAdAvailableError", "Native ad loading error", e)
+                sumoLogger?.logError("NativeAdAvailableError", "Native ad loading error", e)
                 withContext(Dispatchers.Main) {
                     nativeAdListener.onFailToReceiveAd("nativePlacement-internal-error")
                 }
