@@ -15,7 +15,7 @@ class NativeAd private constructor(val ad: Ad) {
          */
         fun create(
             context: Context,
-            placementIndex: Int,
+            placementId: Int,
             ad: String,
             settings: AdPlacementSettings,
             requestId: String?,

@@ -45,14 +45,14 @@ abstract class AbstractAdLoader(
          * is an [AdLoaderResult.AdLoaderError].
          */
         suspend fun load(
-            placementIndex: Int,
+            placementId: Int,
             settings: AdPlacementSettings,
             adRequestSettings: AdRequestSettings,
         ): AdLoaderResult {
             val adServerUrl = adServerUrl ?: throw IllegalStateException("No ad server in the config")
             val factory = HttpClientFactory()
             val request = factory.newBuilder()!!
-                .url("$adServerUrl?pid=$placementIndex&ifa=${Utils.urlEncode(AdServicesManager.advertisingId ?: "")}")
+                .url("$adServerUrl?pid=$placementId&ifa=${Utils.urlEncode(AdServicesManager.advertisingId ?: "")}")
                 .build()
             val call = factory.newClient()!!.newCall(request)
             val response = suspendCancellableCoroutine<HttpResponse> { continuation ->

@@ -20,7 +20,7 @@ import tv.melsadex.sdk.util.Utils
 import tv.melsadex.sdk.utils.logger.MelsadexLog
 
 class NativeAdPlacementImpl(
-    private val placementIndex: Int,
+    private val placementId: Int,
     private val sumoLogger: SumoLogger?,
     context: Context,
     settings: AdPlacementSettings,
@@ -58,7 +58,7 @@ class NativeAdPlacementImpl(
                 )
                 val adLoader = awaitReady()
                 MelsadexLog.d("NativeAdPlacement", "Request Native Ad")
-                val response = adLoader.load(placementIndex, settings, adRequestSettings)
+                val response = adLoader.load(placementId, settings, adRequestSettings)
                 // Pixels are hydrated before the result is checked, so the tracker view receives
                 // slot visibility for failed loads as well as successful ones.
                 adOpportunityTrackerView.hydratePixels(response.adSlotVisible)
@@ -73,7 +73,7 @@ class NativeAdPlacementImpl(
                 if (response is AdLoaderResult.AdLoaderSuccess) {
                     val nativeAd = NativeAd.create(
                         context,
-                        placementIndex,
+                        placementId,
                         response.ad,
                         settings,
                         adLoader.requestId,
