@@ -2,6 +2,7 @@ package tv.melsadex.sdk.playservices
 
 import android.content.Context
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +48,6 @@ object PlayServicesManager {
      * Check if Google Play Services is available on the device
      */
     fun isPlayServicesAvailable(context: Context): Boolean =
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 /* ConnectionResult.SUCCESS */
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 
 }
