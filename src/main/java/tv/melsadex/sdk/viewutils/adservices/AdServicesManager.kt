@@ -5,7 +5,7 @@ import tv.melsadex.sdk.viewutils.adservices.huawei.HuaweiServicesManager
 import tv.melsadex.sdk.playservices.PlayServicesManager
 
 object AdServicesManager {
-    var advertisingId = null as String?
+    var advertisingId: String? = null
         private set
     var optOut = false
         private set
