@@ -19,7 +19,6 @@ object AdServicesManager {
             return
         // Only the application context reaches the providers.
         AdServicesInfosLoader.load(context.applicationContext)?.apply {
-            _providerName
             this@AdServicesManager.advertisingId = this._advertisingId
             this@AdServicesManager.optOut = this._optOut
         }
