@@ -95,8 +95,7 @@ internal object AssetUpdater {
             if (!response.isSuccessful) {
                 throw RuntimeException("Unable to fetch the Asset file, response not successful: code ${response.code()}")
             }
-            val `is` = response.body().byteStream()
-            AssetsStorage.saveLibJsZip(context, `is`)
+            AssetsStorage.saveLibJsZip(context, response.body().byteStream())
         }
     }
 }
