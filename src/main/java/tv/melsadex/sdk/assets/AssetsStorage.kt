@@ -45,15 +45,15 @@ internal object AssetsStorage {
             // The target folder is named after the first line of the archive's VERSION file, e.g.
             // "33-rc" gives melsadex/33-rc.
             val version = unzipTempDirectory.resolve("VERSION").readFirstLine()
-            val tmpDir = File(getMelsadexDir(context), version)
-            tmpDir.parentFile!!.mkdirs()
+            val versionDir = File(getMelsadexDir(context), version)
+            versionDir.parentFile!!.mkdirs()
             // An existing version is kept unless overwriting is asked for. Touching its mtime
             // makes it newest for getLatestVersionFolder and cleanOldVersions.
-            if (tmpDir.exists() && !shouldOverwrite) {
-                tmpDir.setLastModified(System.currentTimeMillis())
+            if (versionDir.exists() && !shouldOverwrite) {
+                versionDir.setLastModified(System.currentTimeMillis())
                 unzipTempDirectory.deleteRecursively()
             } else {
-                IoUtils.moveFile(unzipTempDirectory, tmpDir)
+                IoUtils.moveFile(unzipTempDirectory, versionDir)
             }
         } catch (e: Exception) {
             MelsadexLog.e("AssetsStorage", "Error unzipping lib js", e)
