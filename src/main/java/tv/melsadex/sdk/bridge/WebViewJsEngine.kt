@@ -99,7 +99,7 @@ internal class WebViewJsEngine(
         }
         // A query is assigned to `result`. A command runs as is, so it returns null unless it sets
         // `result` itself.
-        val prefix = when (jsCall) {
+        val statement = when (jsCall) {
             is JsCommand -> jsCall.stringJS
             is JsQuery -> "result = ${jsCall.stringJS}"
         }
@@ -109,7 +109,7 @@ internal class WebViewJsEngine(
         // ReferenceError: …".
         val js =
             """var result = undefined;
-            try { $prefix } catch (e) { result = "JSEngineException: " + e }
+            try { $statement } catch (e) { result = "JSEngineException: " + e }
             result;
             """.trimIndent()
 
