@@ -29,7 +29,7 @@ class AssetVisibilityTracker(components: List<AssetComponent>) {
 
     fun setListener(listener: Listener) {
         this.listener = listener
-        throttler.start()
+        poller.start()
     }
 
     fun clearViews() {
@@ -37,7 +37,7 @@ class AssetVisibilityTracker(components: List<AssetComponent>) {
     }
 
     fun stop() {
-        throttler.stop()
+        poller.stop()
     }
 
     private fun collectDisplays() {
@@ -57,7 +57,7 @@ class AssetVisibilityTracker(components: List<AssetComponent>) {
 
         // Nothing left to evaluate: no need to keep polling
         if (components.isEmpty()) {
-            throttler.stop()
+            poller.stop()
         }
 
         listener?.onDisplaysChanged(displays)
@@ -67,7 +67,7 @@ class AssetVisibilityTracker(components: List<AssetComponent>) {
      * Polls every 250 ms. It is started only by setListener, so nothing is collected before a
      * listener exists.
      */
-    private val throttler = PeriodicTask(delayInMillis = 250L) {
+    private val poller = PeriodicTask(delayInMillis = 250L) {
         collectDisplays()
     }
 }
