@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * handler returning true stops the dispatch.
  */
 public final class VideoSession extends SessionComponent implements EventHandler, InternalBus.Listener {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "VideoSession";
     private f.g.b.b.a2.a.b adsManager;
     private AdPodInfo adPodInfo;
     private AdDisplayManager adDisplayManager;
