@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public final class VideoSession extends SessionComponent implements EventHandler, InternalBus.Listener {
     private static final String LOG_TAG = "VideoSession";
-    private f.g.b.b.a2.a.b adsManager;
+    private f.g.b.b.a2.a.b adsLoader;
     private AdPodInfo adPodInfo;
     private AdDisplayManager adDisplayManager;
     private WeakReference<Context> contextRef;
@@ -85,7 +85,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
     public VideoSession(Context context, PlayerController playerUi) {
         this.loadStartTime = -1L;
         this.resumePending = false;
-        this.adsManager = null;
+        this.adsLoader = null;
         this.adOverlayProvider = null;
         if (playerUi == null) {
             throw new SdkException("JalvilixSDK NPE: JalvilixPlayerUI element cannot be null.");
@@ -139,27 +139,27 @@ public final class VideoSession extends SessionComponent implements EventHandler
         }
         // This sets playlistIndex to -1 and creates adPodInfo before any event can arrive.
         resetComponent();
-        // IMA is set up only when DFP is supported and IMA is enabled. Otherwise adsManager stays
+        // IMA is set up only when DFP is supported and IMA is enabled. Otherwise adsLoader stays
         // null, and playPlaylist checks for that.
         if (AppConfig.getInstance().adProviders.supports(AppConfig.AdProvider.dfp) && AppConfig.getInstance().adConfig.imaEnabled) {
-            f.g.b.b.a2.a.b.c sdkFactory = new f.g.b.b.a2.a.b.c(context);
+            f.g.b.b.a2.a.b.c adsLoaderBuilder = new f.g.b.b.a2.a.b.c(context);
             if (AppConfig.getInstance().adSettings.imaSettings.adWidth != null) {
-                sdkFactory.h(AppConfig.getInstance().adSettings.imaSettings.adWidth.intValue());
+                adsLoaderBuilder.h(AppConfig.getInstance().adSettings.imaSettings.adWidth.intValue());
             }
             if (AppConfig.getInstance().adSettings.imaSettings.adHeight != null) {
-                sdkFactory.g(AppConfig.getInstance().adSettings.imaSettings.adHeight.intValue());
+                adsLoaderBuilder.g(AppConfig.getInstance().adSettings.imaSettings.adHeight.intValue());
             }
-            sdkFactory.e(new ImaAdListener());
+            adsLoaderBuilder.e(new ImaAdListener());
             ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
             imaSdkSettings.setAutoPlayAdBreaks(true);
             imaSdkSettings.setPlayerType("jalvilix-android");
             imaSdkSettings.setPlayerVersion("6.0.10");
             imaSdkSettings.setDebugMode(AppConfig.getInstance().adSettings.imaSettings.debugMode);
-            sdkFactory.f(imaSdkSettings);
+            adsLoaderBuilder.f(imaSdkSettings);
             // The ad tag URL is read once, at construction.
             Uri adTagUri = Uri.parse(AppConfig.getInstance().adSettings.getString(AppConfig.AdConfigKey.adTagUrl));
-            this.adsManager = sdkFactory.b(adTagUri);
-            this.adsManager.J().addAdErrorListener(event -> {
+            this.adsLoader = adsLoaderBuilder.b(adTagUri);
+            this.adsLoader.J().addAdErrorListener(event -> {
                 onAdError(event);
             });
             final ArrayList<View> overlayViews = AppConfig.getInstance().features.overlayViews;
@@ -182,9 +182,9 @@ public final class VideoSession extends SessionComponent implements EventHandler
                         return (View[]) views.toArray(new View[views.size()]);
                     }
                 };
-            this.adsManager.e(3);
+            this.adsLoader.e(3);
             this.mediaPlayerManager.setAdViewProvider(this.adOverlayProvider);
-            this.mediaPlayerManager.setAdsLoader(this.adsManager);
+            this.mediaPlayerManager.setAdsLoader(this.adsLoader);
         }
     }
 
@@ -896,8 +896,8 @@ public final class VideoSession extends SessionComponent implements EventHandler
         resetComponent();
         this.playlist = newPlaylist;
         this.primarySession = primarySession;
-        if (AppConfig.getInstance().adProviders.supports(AppConfig.AdProvider.dfp) && AppConfig.getInstance().adConfig.imaEnabled && this.adsManager != null) {
-            this.adsManager.e0(this.adOverlayProvider.getAdViewGroup());
+        if (AppConfig.getInstance().adProviders.supports(AppConfig.AdProvider.dfp) && AppConfig.getInstance().adConfig.imaEnabled && this.adsLoader != null) {
+            this.adsLoader.e0(this.adOverlayProvider.getAdViewGroup());
             this.resumePending = false;
             this.paused = false;
         }
