@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class PlayerAdsTest extends PlayerTestBase {
 
     private void load(String id) {
-        host.videoPlayer.load2(id, VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        host.videoPlayer.load(id, VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
     }
 
     @Test

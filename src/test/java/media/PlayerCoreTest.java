@@ -34,7 +34,7 @@ public class PlayerCoreTest extends PlayerTestBase {
         start(SETTINGS);
         assertEquals(1, host.activeSessions.size());
         assertEquals(controller, host.componentRegistry.get("PlayerController"));
-        host.videoPlayer.load2(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        host.videoPlayer.load(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(500);
         assertTrue(events.contains("VIDEO_STARTED"));
         assertEquals("Playing", host.videoPlayer.getStatus().getString("state"));
@@ -43,7 +43,7 @@ public class PlayerCoreTest extends PlayerTestBase {
     @Test
     public void theExoPlayerManagerPlaysWhenTheSettingsAskForIt() throws Exception {
         start("{\"features\": {\"useExoPlayer\": true}}");
-        host.videoPlayer.load2(base + "media/clip.mp3?seconds=4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        host.videoPlayer.load(base + "media/clip.mp3?seconds=4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(0);
         // ExoPlayer loads and plays on its own threads, which move on as the clock does
         for (int i = 0; i < 1200 && !events.contains("VIDEO_ENDED"); i++) {
@@ -65,7 +65,7 @@ public class PlayerCoreTest extends PlayerTestBase {
     public void mcpLoadGetsANonceThenThePlaylistWithAdsFirst() throws Exception {
         start(SETTINGS);
         int nonces = PalNonceService.requests.size();
-        host.videoPlayer.load2("vod-news", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        host.videoPlayer.load("vod-news", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
         settle(500);
         assertEquals(nonces + 1, PalNonceService.requests.size());
         assertTrue(backend.requests.get(0).startsWith("GET /mcp/vod-news?failover=false&paln="));
@@ -87,7 +87,7 @@ public class PlayerCoreTest extends PlayerTestBase {
     @Test
     public void unknownMcpIdFailsTheLoad() throws Exception {
         start(SETTINGS);
-        host.videoPlayer.load2("no-such-video", VideoType.VIDEO_TYPE_MCP_DIRECT, new PlaybackOptions());
+        host.videoPlayer.load("no-such-video", VideoType.VIDEO_TYPE_MCP_DIRECT, new PlaybackOptions());
         settle(0);
         assertTrue(events.contains("VIDEO_LOAD_FAILURE"));
         assertFalse(events.contains("VIDEO_PREPARED"));
@@ -97,7 +97,7 @@ public class PlayerCoreTest extends PlayerTestBase {
     public void controlsChangeThePlayback() throws Exception {
         start(SETTINGS);
         VideoPlayer player = host.videoPlayer;
-        player.load2(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        player.load(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(1000);
         assertTrue(player.pause());
         settle(0);
@@ -122,9 +122,9 @@ public class PlayerCoreTest extends PlayerTestBase {
     @Test
     public void aNewLoadEndsThePlayingVideoBeforeItLoads() throws Exception {
         start(SETTINGS);
-        host.videoPlayer.load2(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        host.videoPlayer.load(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(1500);
-        host.videoPlayer.load2("vod-banner", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        host.videoPlayer.load("vod-banner", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
         settle(0);
         assertTrue(events.indexOf("VIDEO_ENDED") < events.lastIndexOf("VIDEO_LOAD_SUCCESS"));
         assertTrue(last("VIDEO_ENDED").getBoolean("isStopped"));
@@ -139,7 +139,7 @@ public class PlayerCoreTest extends PlayerTestBase {
         VideoPlayer fresh = new player.impl.VideoPlayerImpl(host);
         assertFalse(fresh.pause());
         assertNull(fresh.getStatus());
-        assertFalse(host.videoPlayer.load2("", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions()));
+        assertFalse(host.videoPlayer.load("", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions()));
         assertFalse(events.contains("VIDEO_LOAD_STARTED"));
     }
 
@@ -148,7 +148,7 @@ public class PlayerCoreTest extends PlayerTestBase {
         start(SETTINGS);
         host.running = false;
         Thread.sleep(100);
-        host.videoPlayer.load2("vod-news", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        host.videoPlayer.load("vod-news", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
         ArrayList<PlayerCommand> order = new ArrayList<>();
         host.commandQueue.forEach(r -> order.add(r.command));
         assertEquals(Arrays.asList(PlayerCommand.STOP, PlayerCommand.PAL_GENERATE_NONCE, PlayerCommand.PLAY_MCP), order);
@@ -157,7 +157,7 @@ public class PlayerCoreTest extends PlayerTestBase {
     @Test
     public void seekAbove100IsClampedTo98Percent() throws Exception {
         start(SETTINGS);
-        host.videoPlayer.load2(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        host.videoPlayer.load(base + "media/vod-weather.mp4", VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(500);
         host.videoPlayer.seek(150);
         assertEquals(58800, last("REQUEST_SEEK").getLong("seekPosition"));
@@ -166,7 +166,7 @@ public class PlayerCoreTest extends PlayerTestBase {
     @Test
     public void statusOfAnAdReportsItsPod() throws Exception {
         start(SETTINGS);
-        host.videoPlayer.load2("vod-news", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        host.videoPlayer.load("vod-news", VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
         settle(500);
         JSONObject adInfo = host.videoPlayer.getStatus().getJSONObject("adInfo");
         assertEquals(2, adInfo.getInt("numAds"));

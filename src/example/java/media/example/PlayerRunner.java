@@ -121,7 +121,7 @@ public class PlayerRunner implements EventHandler, InternalBus.Listener, EventBu
                 if (o.has("token") || o.has("failover")) {
                     return host.getVideoPlayer().loadWithToken(id, type, options, o.optBoolean("failover"), o.optString("token", null));
                 }
-                return host.getVideoPlayer().load2(id, type, options);
+                return host.getVideoPlayer().load(id, type, options);
             }
             case "pause": return host.getVideoPlayer().pause();
             case "resume": return host.getVideoPlayer().resume();

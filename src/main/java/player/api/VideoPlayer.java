@@ -26,7 +26,7 @@ public abstract class VideoPlayer {
     /**
      * VideoPlayerImpl forwards this to loadWithToken with failover off and no token.
      */
-    public abstract boolean load2(String videoId, VideoType mediaType, PlaybackOptions playbackOptions);
+    public abstract boolean load(String videoId, VideoType mediaType, PlaybackOptions playbackOptions);
 
     public abstract boolean loadWithToken(String id, VideoType type, PlaybackOptions options, boolean useFailover, String token);
 

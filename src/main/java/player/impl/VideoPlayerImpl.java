@@ -48,7 +48,7 @@ public class VideoPlayerImpl extends VideoPlayer {
             Logger.error(logTag, "Player is not initialized");
             return null;
         }
-        return player.getVideoStatus2();
+        return player.getVideoStatus();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class VideoPlayerImpl extends VideoPlayer {
 
 
     @Override
-    public boolean load2(String videoId, VideoType mediaType, PlaybackOptions playbackOptions) {
+    public boolean load(String videoId, VideoType mediaType, PlaybackOptions playbackOptions) {
         Logger.info(logTag, "JalvilixSDK::load() " + videoId + " | " + mediaType);
 
         // Sets autoPlay to false before delegating; loadWithToken does not change it.

@@ -53,7 +53,7 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
     }
 
     private void load(String id) {
-        host.videoPlayer.load2(id, VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
+        host.videoPlayer.load(id, VideoType.VIDEO_TYPE_MCP, new PlaybackOptions());
     }
 
     /** vod-news: its pod of two ads (15 s, 30 s), 12 s of content, a pause, a seek to 50 %, a stop. */
@@ -94,7 +94,7 @@ public class AnalyticsPluginsTest extends PlayerTestBase {
     public void convivaReportsAPlayedUrlWithItsDurationOnceKnown() throws Exception {
         startPlugins();
         String url = base + "media/vod-weather.mp4";
-        host.videoPlayer.load2(url, VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
+        host.videoPlayer.load(url, VideoType.VIDEO_TYPE_URL, new PlaybackOptions());
         settle(3000);
         String requested = ConvivaAnalytics.sent.stream().filter(s -> s.startsWith("reportPlaybackRequested")).findFirst().get();
         assertTrue(requested, requested.contains("Conviva.assetName=" + url) && requested.contains("Conviva.playerName=TestPlayer"));

@@ -927,7 +927,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
      * Returns null if building the JSON fails. The ad info comes from the last
      * STREAMINFO_AD_STARTED event.
      */
-    public synchronized JSONObject getVideoStatus2() {
+    public synchronized JSONObject getVideoStatus() {
         JSONObject statusVal;
         String playerName = EventBus.getPlayerName();
         statusVal = null;
