@@ -41,7 +41,7 @@ public abstract class VideoPlayer {
      */
     public abstract boolean seek(int progress);
 
-    public abstract boolean setVolume(float f);
+    public abstract boolean setVolume(float volume);
 
     public abstract boolean stop();
 

@@ -30,8 +30,8 @@ public class CommandWorker implements java.lang.Runnable {
     private final static String logTag = EventBus.class.getSimpleName();
     private final PlayerHost owner;
 
-    public CommandWorker(PlayerHost main) {
-        this.owner = main;
+    public CommandWorker(PlayerHost owner) {
+        this.owner = owner;
     }
 
     /**
@@ -59,11 +59,11 @@ public class CommandWorker implements java.lang.Runnable {
      * Wraps the command name and its optional extra bundle; the extra is null for commands that
      * carry no data.
      */
-    private void postAdobeCommand(String str, Bundle bundle) {
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("command", str);
-        bundle1.putBundle("commandExtra", bundle);
-        this.owner.dispatchEvent(InternalEvent.HANDLE_ADOBE_COMMAND, bundle1);
+    private void postAdobeCommand(String command, Bundle commandExtra) {
+        Bundle bundle = new Bundle();
+        bundle.putString("command", command);
+        bundle.putBundle("commandExtra", commandExtra);
+        this.owner.dispatchEvent(InternalEvent.HANDLE_ADOBE_COMMAND, bundle);
     }
 
 
@@ -130,8 +130,8 @@ public class CommandWorker implements java.lang.Runnable {
 
                         if(commandItem.command == PlayerCommand.PLAY_MCP_DIRECT) {
                             // Same flow as PLAY_MCP but never requests a nonce.
-                            PlaylistResult playlistResult1 = McpClient.getMcpDirectPlaylist(commandItem.data.getString("mcpId"), commandItem.data.getBoolean("isFailover"), (PlaybackOptions)commandItem.extra, commandItem.data.getString("videoToken"));
-                            if(playlistResult1 == null || ((ArrayList)playlistResult1.playlist).size() <= 0) {
+                            PlaylistResult playlistResult = McpClient.getMcpDirectPlaylist(commandItem.data.getString("mcpId"), commandItem.data.getBoolean("isFailover"), (PlaybackOptions)commandItem.extra, commandItem.data.getString("videoToken"));
+                            if(playlistResult == null || ((ArrayList)playlistResult.playlist).size() <= 0) {
                                 errorMsg = logTag;
                                 String message = "Playlist to be played is empty.";
                                 Logger.error(errorMsg, message);
@@ -139,7 +139,7 @@ public class CommandWorker implements java.lang.Runnable {
                             }
 
                             if(owner.videoPlayer.getPlayer() != null) {
-                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult1.playlist, (Playable)playlistResult1.playable);
+                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult.playlist, (Playable)playlistResult.playable);
                             } else {
                                 String tag = logTag;
                                 String message = "Player is not initialized";
@@ -150,8 +150,8 @@ public class CommandWorker implements java.lang.Runnable {
                         } else if(commandItem.command == PlayerCommand.PLAY_URL) {
                             // loadWithToken stores the id under "mcpId" for every video type, so
                             // the URL is read from that key.
-                            PlaylistResult playlistResult2 = McpClient.getUrlPlaylist(commandItem.data.getString("mcpId"), (PlaybackOptions)commandItem.extra);
-                            if(playlistResult2 == null || ((ArrayList)playlistResult2.playlist).size() <= 0) {
+                            PlaylistResult playlistResult = McpClient.getUrlPlaylist(commandItem.data.getString("mcpId"), (PlaybackOptions)commandItem.extra);
+                            if(playlistResult == null || ((ArrayList)playlistResult.playlist).size() <= 0) {
                                 errorMsg = logTag;
                                 String message = "Playlist to be played is empty.";
                                 Logger.error(errorMsg, message);
@@ -159,7 +159,7 @@ public class CommandWorker implements java.lang.Runnable {
                             }
 
                             if(owner.videoPlayer.getPlayer() != null) {
-                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult2.playlist, (Playable)playlistResult2.playable);
+                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult.playlist, (Playable)playlistResult.playable);
                                 continue;
                             }
 

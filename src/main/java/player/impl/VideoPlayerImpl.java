@@ -34,8 +34,8 @@ public class VideoPlayerImpl extends VideoPlayer {
     private VideoType videoType = null;
     private VideoSession player = null;
 
-    public VideoPlayerImpl(PlayerHost main) {
-        this.owner = main;
+    public VideoPlayerImpl(PlayerHost owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -233,22 +233,22 @@ public final class VideoSession extends SessionComponent implements EventHandler
         // a pod starts when this is the first item or the previous item was not an ad
         if (currentIndex == 0 || !this.playlist.get(currentIndex - 1).isAd()) {
             Bundle adPodBundle = new Bundle();
-            ArrayList<Integer> newlist = new ArrayList<>();
+            ArrayList<Integer> adDurations = new ArrayList<>();
             int adPosition = this.playlistIndex;
             int adpodDuration = 0;
             ArrayList<Playable> list = this.playlist;
             while (adPosition < list.size() && list.get(adPosition).isAd()) {
-                newlist.add(Integer.valueOf(list.get(adPosition).getDuration()));
+                adDurations.add(Integer.valueOf(list.get(adPosition).getDuration()));
                 list.get(adPosition).getExtras().putInt("adseq", (adPosition - this.playlistIndex) + 1);
                 adpodDuration += list.get(adPosition).getDuration();
                 adPosition++;
             }
             adPodBundle.putString("type", adSequence);
-            adPodBundle.putInt("numOfAds", newlist.size());
+            adPodBundle.putInt("numOfAds", adDurations.size());
             adPodBundle.putDouble("duration", Double.valueOf(adpodDuration).doubleValue());
             adPodBundle.putBoolean("clientside", true);
-            adPodBundle.putIntegerArrayList("durations", newlist);
-            eventBundle.putInt("numAds", newlist.size());
+            adPodBundle.putIntegerArrayList("durations", adDurations);
+            eventBundle.putInt("numAds", adDurations.size());
             eventBundle.putInt("podDur", adpodDuration);
             Logger.debug(LOG_TAG, "Pod extra is " + adPodBundle);
             EventBus.sendVideoEvent(VideoEvent.STREAMINFO_ADPOD_STARTED, adPodBundle);
@@ -711,12 +711,12 @@ public final class VideoSession extends SessionComponent implements EventHandler
         // branches above matched nothing.
         if (event == VideoEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED) {
             Logger.debug(LOG_TAG, "VAST Icon click URL: " + this.vastManager.getIconClickUrl());
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("type", "AdIconClick");
-            bundle2.putString("url", this.vastManager.getIconClickUrl());
+            Bundle bundle = new Bundle();
+            bundle.putString("type", "AdIconClick");
+            bundle.putString("url", this.vastManager.getIconClickUrl());
             if (AppConfig.getInstance().features.clickThroughDialogEnabled
-                    && !notifyInternalListeners(InternalEvent.SHOW_CLICKTHROUGH_DIALOG, bundle2)) {
-                this.playerUIManager.showYesNoDialog("Would you like to get more information about why you're seeing this ad?", bundle2);
+                    && !notifyInternalListeners(InternalEvent.SHOW_CLICKTHROUGH_DIALOG, bundle)) {
+                this.playerUIManager.showYesNoDialog("Would you like to get more information about why you're seeing this ad?", bundle);
             }
         } else if (event == VideoEvent.STREAMINFO_CONTENT_STARTED && this.currentSession != null) {
             this.currentSession.setAwaitingContent(false);
@@ -861,12 +861,12 @@ public final class VideoSession extends SessionComponent implements EventHandler
         }
     }
 
-    public synchronized boolean setVolume(float rate) {
+    public synchronized boolean setVolume(float volume) {
         if (this.mediaPlayerManager == null) {
             Logger.warn(LOG_TAG, "JalvilixVideoSession::setVolume has failed. mediaPlayerManager not created");
             return false;
         }
-        return this.mediaPlayerManager.setVolume(rate);
+        return this.mediaPlayerManager.setVolume(volume);
     }
 
     public synchronized boolean seekVideoPercent(int seekPosPercent) {
