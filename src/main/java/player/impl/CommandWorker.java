@@ -3,7 +3,6 @@ package player.impl;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.player.PalNonceManager;
-import com.jalvilix.androidsdk.player.Playable;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.PlaylistResult;
 import com.jalvilix.androidsdk.util.UrlUtils;
@@ -16,7 +15,6 @@ import media.sdk.core.player.command.CommandRequest;
 import media.sdk.core.service.McpClient;
 import media.sdk.core.events.InternalBus.InternalEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,7 +47,7 @@ public class CommandWorker implements java.lang.Runnable {
 
             Bundle bundle = new Bundle();
             bundle.putString("mcpFeed", mcpFeed);
-            bundle.putString("url", url.toString());
+            bundle.putString("url", url);
             owner.postEvent(DataEvent.MCP_FEED_READY, "MCP Feed is ready", bundle);
         }
 
@@ -96,7 +94,6 @@ public class CommandWorker implements java.lang.Runnable {
                     if(commandItem.command == PlayerCommand.PAL_GENERATE_NONCE) {
                         ((PalNonceManager) owner.componentRegistry.get(PalNonceManager.class.getSimpleName())).generateNonce();
                     } else {
-                        String errorMsg;
                         if(commandItem.command == PlayerCommand.PLAY_MCP) {
                             palNonceManager = (PalNonceManager)owner.componentRegistry.get(PalNonceManager.class.getSimpleName());
                             String nonce = null;
@@ -107,19 +104,15 @@ public class CommandWorker implements java.lang.Runnable {
                             PlaylistResult playlistResult = McpClient.getMcpPlaylist(commandItem.data.getString("mcpId"), commandItem.data.getBoolean("isFailover"), (PlaybackOptions)commandItem.extra, commandItem.data.getString("videoToken"), nonce);
                             // A null result or an empty playlist is logged and dropped; continue
                             // moves on to the next queued command.
-                            if(playlistResult == null || ((ArrayList)playlistResult.playlist).size() <= 0) {
-                                errorMsg = logTag;
-                                String message = "Playlist to be played is empty.";
-                                Logger.error(errorMsg, message);
+                            if(playlistResult == null || playlistResult.playlist.size() <= 0) {
+                                Logger.error(logTag, "Playlist to be played is empty.");
                                 continue;
                             }
 
                             if(owner.videoPlayer.getPlayer() != null) {
-                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult.playlist, (Playable)playlistResult.playable);
+                                owner.videoPlayer.getPlayer().playPlaylist(playlistResult.playlist, playlistResult.playable);
                             } else {
-                                String tag = logTag;
-                                String message = "Player is not initialized";
-                                Logger.error(tag, message);
+                                Logger.error(logTag, "Player is not initialized");
                                 continue;
                             }
 
@@ -131,19 +124,15 @@ public class CommandWorker implements java.lang.Runnable {
                         if(commandItem.command == PlayerCommand.PLAY_MCP_DIRECT) {
                             // Same flow as PLAY_MCP but never requests a nonce.
                             PlaylistResult playlistResult = McpClient.getMcpDirectPlaylist(commandItem.data.getString("mcpId"), commandItem.data.getBoolean("isFailover"), (PlaybackOptions)commandItem.extra, commandItem.data.getString("videoToken"));
-                            if(playlistResult == null || ((ArrayList)playlistResult.playlist).size() <= 0) {
-                                errorMsg = logTag;
-                                String message = "Playlist to be played is empty.";
-                                Logger.error(errorMsg, message);
+                            if(playlistResult == null || playlistResult.playlist.size() <= 0) {
+                                Logger.error(logTag, "Playlist to be played is empty.");
                                 continue;
                             }
 
                             if(owner.videoPlayer.getPlayer() != null) {
-                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult.playlist, (Playable)playlistResult.playable);
+                                owner.videoPlayer.getPlayer().playPlaylist(playlistResult.playlist, playlistResult.playable);
                             } else {
-                                String tag = logTag;
-                                String message = "Player is not initialized";
-                                Logger.error(tag, message);
+                                Logger.error(logTag, "Player is not initialized");
                                 continue;
                             }
 
@@ -151,21 +140,17 @@ public class CommandWorker implements java.lang.Runnable {
                             // loadWithToken stores the id under "mcpId" for every video type, so
                             // the URL is read from that key.
                             PlaylistResult playlistResult = McpClient.getUrlPlaylist(commandItem.data.getString("mcpId"), (PlaybackOptions)commandItem.extra);
-                            if(playlistResult == null || ((ArrayList)playlistResult.playlist).size() <= 0) {
-                                errorMsg = logTag;
-                                String message = "Playlist to be played is empty.";
-                                Logger.error(errorMsg, message);
+                            if(playlistResult == null || playlistResult.playlist.size() <= 0) {
+                                Logger.error(logTag, "Playlist to be played is empty.");
                                 continue;
                             }
 
                             if(owner.videoPlayer.getPlayer() != null) {
-                                owner.videoPlayer.getPlayer().playPlaylist((ArrayList)playlistResult.playlist, (Playable)playlistResult.playable);
+                                owner.videoPlayer.getPlayer().playPlaylist(playlistResult.playlist, playlistResult.playable);
                                 continue;
                             }
 
-                            String tag = logTag;
-                            String message = "Player is not initialized";
-                            Logger.error(tag, message);
+                            Logger.error(logTag, "Player is not initialized");
                             continue;
                         }
 
@@ -178,7 +163,6 @@ public class CommandWorker implements java.lang.Runnable {
                             boolean isMcpId = idType.equalsIgnoreCase("mcpid");
                             McpClient.handleNewEvent(id, channelId, isMcpId);
                         } else {
-                            String value;
                             if(commandItem.command == PlayerCommand.STOP) {
                                 if(owner.videoPlayer.getPlayer() != null) {
                                     // The STOP queued at the start of every load reaches this
@@ -187,19 +171,15 @@ public class CommandWorker implements java.lang.Runnable {
                                     continue;
                                 }
 
-                                value = logTag;
-                                String message = "Player is not initialized";
-                                Logger.error(value, message);
+                                Logger.error(logTag, "Player is not initialized");
                                 continue;
                             }
 
                             if(commandItem.command == PlayerCommand.ADOBE_CHECK_AUTHN) {
-                                value = "checkAuthN";
-                                postAdobeCommand(value, null);
+                                postAdobeCommand("checkAuthN", null);
                             } else {
                                 if(commandItem.command == PlayerCommand.ADOBE_LOGIN) {
-                                    value = "login";
-                                    postAdobeCommand(value, null);
+                                    postAdobeCommand("login", null);
                                     continue;
                                 }
 
@@ -212,8 +192,7 @@ public class CommandWorker implements java.lang.Runnable {
                                     // In VideoPlayerImpl, stop() only queues a STOP, so playback
                                     // stops after the logout command is posted.
                                     owner.videoPlayer.stop();
-                                    value = "logout";
-                                    postAdobeCommand(value, null);
+                                    postAdobeCommand("logout", null);
                                     continue;
                                 }
 

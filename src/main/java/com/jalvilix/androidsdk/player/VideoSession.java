@@ -178,8 +178,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
                 public View[] getAdOverlayViews() {
                         // The overlay list read at construction is turned into a new array on each
                         // call.
-                        ArrayList views = overlayViews;
-                        return (View[]) views.toArray(new View[views.size()]);
+                        return overlayViews.toArray(new View[overlayViews.size()]);
                     }
                 };
             this.adsLoader.e(3);
@@ -238,14 +237,14 @@ public final class VideoSession extends SessionComponent implements EventHandler
             int adpodDuration = 0;
             ArrayList<Playable> list = this.playlist;
             while (adPosition < list.size() && list.get(adPosition).isAd()) {
-                adDurations.add(Integer.valueOf(list.get(adPosition).getDuration()));
+                adDurations.add(list.get(adPosition).getDuration());
                 list.get(adPosition).getExtras().putInt("adseq", (adPosition - this.playlistIndex) + 1);
                 adpodDuration += list.get(adPosition).getDuration();
                 adPosition++;
             }
             adPodBundle.putString("type", adSequence);
             adPodBundle.putInt("numOfAds", adDurations.size());
-            adPodBundle.putDouble("duration", Double.valueOf(adpodDuration).doubleValue());
+            adPodBundle.putDouble("duration", adpodDuration);
             adPodBundle.putBoolean("clientside", true);
             adPodBundle.putIntegerArrayList("durations", adDurations);
             eventBundle.putInt("numAds", adDurations.size());
@@ -329,7 +328,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
                 return true;
             }
         }
-        playNextBlock((Bundle) null);
+        playNextBlock(null);
         return true;
     }
 
@@ -379,8 +378,7 @@ public final class VideoSession extends SessionComponent implements EventHandler
             bundle.putBoolean("curIsVod", playable != null && playable.isVod());
             bundle.putBundle("extra", playable != null ? playable.getExtras() : null);
             bundle.putDouble("duration", 0.0d);
-            DataEvent dataEvent = DataEvent.AD_FAILURE;
-            EventBus.sendDataEvent(dataEvent, "", bundle);
+            EventBus.sendDataEvent(DataEvent.AD_FAILURE, "", bundle);
         }
 
     }
@@ -436,9 +434,9 @@ public final class VideoSession extends SessionComponent implements EventHandler
      * Returns at the first handler that consumes the event, and later handlers are not called.
      */
     private synchronized boolean handleByEventHandlers(VideoEvent event, Bundle extra) {
-        Iterator it = this.eventHandlers.iterator();
+        Iterator<EventHandler> it = this.eventHandlers.iterator();
         while (it.hasNext()) {
-            EventHandler eventHandler = (EventHandler) it.next();
+            EventHandler eventHandler = it.next();
             if (eventHandler.handleEvent(event, extra)) {
                 Logger.debug(LOG_TAG, eventHandler.getClass() + " handled event: " + event);
                 return true;
@@ -448,12 +446,12 @@ public final class VideoSession extends SessionComponent implements EventHandler
     }
 
     private synchronized boolean notifyInternalListeners(InternalEvent event, Bundle extra) {
-        for (int i = 0; i < this.internalListeners.size(); i = i + 1) {
+        for (int i = 0; i < this.internalListeners.size(); i++) {
             Logger.debug(LOG_TAG, "Listeners : " + (i + 1) + "/" + this.internalListeners.size() + " : " + this.internalListeners.get(i).getClass().getSimpleName());
         }
-        Iterator it = this.internalListeners.iterator();
+        Iterator<InternalBus.Listener> it = this.internalListeners.iterator();
         while (it.hasNext()) {
-            InternalBus.Listener internalListener = (InternalBus.Listener) it.next();
+            InternalBus.Listener internalListener = it.next();
             Logger.debug(LOG_TAG, internalListener.getClass().getSimpleName() + " onInternalEvent for : " + event);
             if (internalListener.handleInternalEvent(event, extra)) {
                 Logger.debug(LOG_TAG, internalListener.getClass() + " handled event: " + event);
@@ -930,7 +928,6 @@ public final class VideoSession extends SessionComponent implements EventHandler
     public synchronized JSONObject getVideoStatus() {
         JSONObject statusVal;
         String playerName = EventBus.getPlayerName();
-        statusVal = null;
         try {
             statusVal = new JSONObject();
             statusVal.put("playerType", "nativePlayer");
