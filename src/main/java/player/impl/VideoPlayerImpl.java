@@ -2,6 +2,7 @@ package player.impl;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import com.jalvilix.androidsdk.player.PalNonceManager;
 import com.jalvilix.androidsdk.player.PlayerController;
@@ -73,7 +74,7 @@ public class VideoPlayerImpl extends VideoPlayer {
             // player and adds another session.
             owner.videoSessions.add(0, this.player);
             owner.activeSessions.add(0, this.player);
-            owner.playerController.currentSession.setDisplayMode(8);
+            owner.playerController.currentSession.setDisplayMode(View.GONE);
             owner.playerController.currentSession.setAutoPlay(false);
             owner.playerController.currentSession.sendAction(PlayerController.PlayerAction.PLAY, null);
             owner.playerController.currentSession.sendAction(PlayerController.PlayerAction.PAUSE, null);
