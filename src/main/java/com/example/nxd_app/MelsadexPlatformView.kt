@@ -37,8 +37,8 @@ class MelsadexPlatformView(
         // AdPlacementSettings.fromMap. A missing or non-Int pid throws here, while the view is
         // being created.
         val params = args as Map<String, Any>
-        val teadPlacementSettings = AdPlacementSettings.fromMap(params)
-        val placement = MelsadexSDK.createInReadPlacement(context, params["pid"] as Int, teadPlacementSettings)
+        val placementSettings = AdPlacementSettings.fromMap(params)
+        val placement = MelsadexSDK.createInReadPlacement(context, params["pid"] as Int, placementSettings)
         // The ad is requested as soon as the view is built. Outcomes arrive only through the
         // InReadAdListener callbacks below.
         placement.requestAd(AdRequestSettings(), this)
