@@ -18,9 +18,9 @@ class NativoNativeAdActivity : Activity() {
         val containerHash = extras?.getInt("containerHash") ?: 0
         val campaignId = extras?.getInt("campaignId") ?: 0
 
-        val nativoFactory = a.c()
+        val nativo = a.c()
 
-        nativoFactory.e(
+        nativo.e(
             this,
             sectionUrl,
             containerHash,
